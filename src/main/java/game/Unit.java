@@ -1,0 +1,1718 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit extends Sprite {
+    // sprite data / template
+    public ActorDef template;
+    public Animation animator;
+    private boolean hitAnimVisible;
+    private Animation hitAnim;
+    private boolean burstActive;
+    private Animation burstAnim;
+    public boolean charged;
+    private static Animation chargeAnim;
+    public boolean shielded;
+    private static Animation shieldAnim;
+    public boolean busy;
+    public int facing;
+    public int direction;
+    public int state;
+    
+    private int actionDelay;
+    private long lastActionTick;
+    
+    private int aiTimer;
+    private long aiTick;
+    
+    public int progress;
+    public int resource;
+    
+    // animation sequences for state 11, one per skill tier
+    private static int[][] attackFrames = { {8, 9, 12, 13, 0}, {8, 9, 10, 12, 13, 0}, {8, 9, 10, 11, 12, 13, 0}, {8, 9, 10, 11, 10, 12, 13, 0} };
+    public int[] moveSeq;
+    public int seqIndex;
+    public int lastSeqIndex;
+    
+    private static int[][] comboFrames = { {14, 15, 16, 17, 18, 19, 0}, {14, 15, 16, 17, 18, 18, 19, 0}, {14, 15, 16, 17, 18, 18, 18, 19, 0}, {14, 15, 16, 17, 18, 18, 18, 18, 19, 0} };
+    private int[] comboSeq = comboFrames[0];
+    public int comboIndex;
+    private int lastComboIndex;
+    
+    private int[] sideAnims = { 20, 21, 22, 23 };
+    private int sideAnim;
+    
+    private int attackIndex;
+    private Game game;
+    
+    public int targetX;
+    public int targetY;
+    
+    public int moveMode;
+    
+    public Listener handler;
+    public int bonusOffset;
+    
+    public int verticalDir;
+    
+    // knockback velocities
+    private int moveSpeed = 100;
+    private int verticalSpeedShort = 30;
+    private int verticalSpeedLong = 50;
+    
+    public int savedFacing;
+    public Unit attacker;
+    
+    private int hitPhase;
+    public int level;
+    public boolean wantsSpecial;
+    
+    // timers + flags
+    private int specialOffset = 60;
+    public boolean timerActive;
+    public long timerStart;
+    public int timerDuration = 2000;
+    private boolean holdStarted;
+    private long holdStartTime;
+    private int holdDuration = 1000;
+    
+    public boolean specialRolled;
+    private boolean pendingExit;
+    
+    private boolean stunned;
+    private long stunStartTime;
+    private int stunDuration = 6000;
+    private boolean flyAttack;
+    private boolean spinAttack;
+    
+    // collision search ranges
+    private int searchRangeA = 15;
+    private int searchRangeB = 20;
+    
+    public Unit(Game g, ArrayUtil col) {
+        super(col);
+        this.game = g;
+        
+        this.hitAnim = new Animation(Game.effectSheet, 1, 0);
+        this.burstAnim = new Animation(Game.effectSheet, 2, 0);
+        this.progress = -1;
+        this.resource = -1;
+        this.actionDelay = 200;
+    }
+    
+    /**
+     * Type 0 with sheet 0 keeps its template and animator across respawns, so their state and
+     * level-based stats survive; every other combination rebuilds both.
+     */
+    public final void spawn(int typeIdx, int animIdx, int originX, int originY) {
+        this.hitAnimVisible = true;
+        this.burstActive = false;
+        
+        if ( typeIdx == 0 && animIdx == 0 ) {
+            if ( this.template == null ) {
+                this.template = Slot.actorDefs[typeIdx];
+            }
+            if ( this.animator == null ) {
+                this.animator = new Animation( Slot.sheets[animIdx], 0, 0 );
+            }
+        } else {
+            this.template = null;
+            this.animator = null;
+            this.stateId = Slot.actorDefs[typeIdx].typeId;
+            // The first-large type shares the table's ActorDef, so the scaling applied on item
+            // drops reaches every instance; other types get a private copy.
+            if ( isFirstLarge() ) {
+                this.template = Slot.actorDefs[typeIdx];
+            } else {
+                this.template = new ActorDef( Slot.actorDefs[typeIdx] );
+            }
+            this.animator = new Animation( Slot.sheets[animIdx], 0, 0 );
+        }
+        
+        this.stateId = this.template.typeId;
+        this.halfWidth = this.template.reward;
+        this.halfHeight = this.template.cooldown;
+        this.bottomOffset = this.template.damage;
+        this.width = this.template.stepX;
+        this.height = this.template.stepY;
+        
+        // Small-state units take their health and resource from the level tables through
+        // loadActionTables; other units use speed and flags multiplied by game.scale.
+        if ( isSmallState() ) {
+            this.facing = 0;
+            loadActionTables();
+            this.progress = this.template.maxHp;
+            this.resource = this.template.attack;
+        } else {
+            if ( originX > Slot.player.x ) {
+                this.facing = 1;
+            } else {
+                this.facing = 0;
+            }
+            this.progress = this.template.speed * this.game.scale;
+            this.resource = this.template.flags * this.game.scale;
+        }
+        playAnim( 0, true );
+        this.state = 1;
+        
+        this.busy = false;
+        this.aiTimer = 500;
+        this.direction = 4;
+        
+        // The aura animations are static and created once by the first unit spawned; every unit
+        // then advances and draws the same frames.
+        if ( Unit.chargeAnim == null && Unit.shieldAnim == null ) {
+            Unit.chargeAnim = new Animation( this.game.auraSheet, 0, 0 );
+            Unit.shieldAnim = new Animation( this.game.auraSheet, 1, 0 );
+        }
+        // Must run after the stats above are set, since the base init positions the sprite.
+        super.init( null, originX, originY, 0, 0, 0, 1000, 0 );
+    }
+    
+    // apply damage from attacker
+    private void updateAttack() {
+        int damage = 0;
+        
+        // Throttles damage so one target is hit at most once per actionDelay ms (200 by default);
+        // lastActionTick is only stamped at the end, so any early return leaves the throttle
+        // unchanged.
+        if ( System.currentTimeMillis() - this.lastActionTick < this.actionDelay ) {
+            return;
+        }
+        // A target already at zero takes no further damage and triggers no second kill or score.
+        if ( this.progress == 0 ) {
+            return;
+        }
+        if ( this.game.actionPaused ) {
+            return;
+        }
+        if ( Slot.mode == 0 || Slot.mode == 1 ) {
+            return;
+        }
+        // Player-side attacker: damage comes from per-level tables indexed by levels[n] - 1, so
+        // each level must be at least 1 or the lookup goes out of bounds.
+        if ( this.attacker.isSmallState() ) {
+            int hi;
+            this.game.idleCount = 0;
+            hi = 0;
+            if ( this.attacker.state == 11 || this.attacker.state == 14 ) {
+                damage = Slot.bonusA[this.game.levels[0] - 1];
+                hi = Slot.bonusB[this.game.levels[0] - 1];
+            } else if ( this.attacker.state == 13 ) {
+                damage = Slot.powerA[this.game.levels[1] - 1];
+                hi = Slot.powerB[this.game.levels[1] - 1];
+            } else if ( this.attacker.state == 12 ) {
+                damage = Slot.hitA[this.game.levels[2] - 1];
+                hi = Slot.hitB[this.game.levels[2] - 1];
+            }
+            // hitPhase cycles 0, 1, 2 on the attacker, so successive hits go base, base + hi, base
+            // - hi; with damage 10 and hi 3 that gives 10, 13, 7.
+            if ( this.attacker.hitPhase == 1 ) {
+                damage += hi;
+            } else if ( this.attacker.hitPhase == 2 ) {
+                damage -= hi;
+            }
+            this.attacker.hitPhase++;
+            if ( this.attacker.hitPhase > 2 ) {
+                this.attacker.hitPhase = 0;
+            }
+            // The special roll and the charge each double the damage, so both together quadruple
+            // it; with base 10 that is 40.
+            if ( this.attacker.specialRolled ) {
+                this.burstActive = true;
+                damage <<= 1;
+            }
+            if ( this.attacker.charged ) {
+                damage <<= 1;
+            }
+            // Basic and special strikes refill the player's resource by damage / rateDiv, capped
+            // at template.attack.
+            if ( this.attacker.state == 11 || this.attacker.state == 14 ) {
+                int add = damage / Slot.rateDiv;
+                Slot.player.resource += add;
+                if ( Slot.player.resource > Slot.player.template.attack ) {
+                    Slot.player.resource = Slot.player.template.attack;
+                }
+                // thresholds is indexed by the levels of skills 1 and 2; reaching either threshold
+                // raises reachedA or reachedB, and nothing here clears them again.
+                if ( Slot.player.resource >= Slot.thresholds[this.game.levels[1] - 1] ) {
+                    this.game.reachedA = true;
+                }
+                if ( Slot.player.resource >= Slot.thresholds[this.game.levels[2] - 1] ) {
+                    this.game.reachedB = true;
+                }
+            }
+        } else {
+            // Enemy-side attacker: idleCount counts consecutive hits from the first-large type,
+            // and any other attacker resets it; the seventh such hit unlocks achievement 12 once.
+            if ( this.attacker.isFirstLarge() ) {
+                this.game.idleCount++;
+                if ( this.game.idleCount > 6 && this.game.achieved[12] == 0 ) {
+                    this.game.achieved[12] = 1;
+                    this.game.unlock( this.game.achievementTable, 12 );
+                }
+            } else {
+                this.game.idleCount = 0;
+            }
+            // A shielded defender returns before any damage, resource gain or timestamp update.
+            if ( this.shielded ) {
+                return;
+            }
+            this.game.hitCountB = 0;
+            this.game.lastHits = 0;
+            damage = this.attacker.template.attacks[this.attacker.attackIndex].cost;
+            damage *= this.game.scale;
+            Game game = this.game;
+            game.totalSpeed += damage;
+            // The defender gains twice the scaled damage over rateDiv, doubled again when charged;
+            // with damage 30 and rateDiv 10 that is 6, or 12 when charged.
+            int add =  (damage << 1) / Slot.rateDiv;
+            if ( this.charged ) {
+                add <<= 1;
+            }
+            this.resource += add;
+            if ( this.resource > this.template.attack ) {
+                this.resource = this.template.attack;
+            }
+            if ( this.resource >= Slot.thresholds[this.game.levels[1] - 1] ) {
+                this.game.reachedA = true;
+            }
+            if ( this.resource >= Slot.thresholds[this.game.levels[2] - 1] ) {
+                this.game.reachedB = true;
+            }
+        }
+        this.progress -= damage;
+        // Clamps health at zero and shrinks damage by the overshoot, so damage holds the health
+        // actually removed; the state-11 achievement test below relies on this.
+        if ( this.progress < 0 ) {
+            damage += this.progress;
+            this.progress = 0;
+        }
+        if ( this.progress == 0 ) {
+            // battleLocked stops a second result from being reported until an attack animation
+            // reaches its move frame and clears the lock.
+            if ( this.attacker.isSmallState() && !this.game.battleLocked ) {
+                if ( isSecondLarge() ) {
+                    this.game.battleLocked = true;
+                    if ( isRangedSprite() ) {
+                        this.game.resultKind = 3;
+                    } else {
+                        this.game.resultKind = 2;
+                    }
+                } else {
+                    this.game.resultKind = 1;
+                }
+                this.game.resultPending = true;
+                this.game.resultSprite = this.template.name;
+                this.game.resultLevel = this.level;
+                // Here progress has already been clamped, so on a kill resultTime is always 0.
+                this.game.resultTime = this.progress;
+                this.game.resultDuration = this.template.speed * this.game.scale;
+                this.game.resultFlag = true;
+                this.game.resultStart = System.currentTimeMillis();
+            }
+            // Forces the knockdown state once; the update loop then moves state 5 to state 7
+            // because progress is zero.
+            if ( this.state != 5 ) {
+                this.state = 5;
+                this.busy = false;
+            }
+            if ( this.attacker.isSmallState() ) {
+                boolean alive = false;
+                // For the grouped types in targetTypes, the wave ends only when no other member of
+                // the group is still alive.
+                if ( isRangedSprite() ) {
+                    // is another sprite of this group still alive?
+                    if ( Slot.targetTypes[this.game.stage].length > 1 ) {
+                        Sprite cur;
+                        // The walk checks only the first sprite that belongs to the group and has
+                        // a different stateId, then stops.
+                        for ( cur = Slot.sprites.getCursor(); cur != null; cur = cur.getParent() ) {
+                            if ( cur.stateId == this.stateId ) {
+                                continue;
+                            }
+                            if ( ArrayUtil.indexOf( cur.stateId, Slot.targetTypes[this.game.stage] ) < 0 ) {
+                                continue;
+                            }
+                            Unit other = (Unit) cur;
+                            if ( other.progress > 0 ) {
+                                alive = true;
+                            }
+                            break;
+                        }
+                    }
+                    // Wave cleared: every sprite in the list is knocked out and scored, including
+                    // this one, so this path does not add this sprite's gold separately.
+                    if ( !alive ) {
+                        this.game.roundFlag = true;
+                        this.game.roundStart = System.currentTimeMillis();
+                        this.game.onWaveCleared();
+                        Sprite cur;
+                        for ( cur = Slot.sprites.getCursor(); cur != null; cur = cur.getParent() ) {
+                            Unit other = (Unit) cur;
+                            other.attacker = Slot.player;
+                            other.progress = 0;
+                            if ( other.state != 5 ) {
+                                other.state = 5;
+                                other.busy = false;
+                            }
+                            this.game.points += other.template.gold;
+                            this.game.kills++;
+                            this.game.hitCountB++;
+                        }
+                        this.game.roundRunning = false;
+                        Slot.player.pendingExit = true;
+                        // The finishing basic strike earns achievement 6 only when the damage
+                        // actually dealt reaches the full health of the type.
+                        if ( this.attacker.state == 11 && damage >= this.template.speed && this.game.achieved[6] == 0 ) {
+                            this.game.achieved[6] = 1;
+                            this.game.unlock( this.game.achievementTable, 6 );
+                        }
+                        if ( this.attacker.state == 14 && this.game.achieved[7] == 0 ) {
+                            this.game.achieved[7] = 1;
+                            this.game.unlock( this.game.achievementTable, 7 );
+                        }
+                        if ( this.attacker.state == 13 && this.game.achieved[8] == 0 ) {
+                            this.game.achieved[8] = 1;
+                            this.game.unlock( this.game.achievementTable, 8 );
+                        }
+                        if ( this.attacker.state == 12 && this.game.achieved[9] == 0 ) {
+                            this.game.achieved[9] = 1;
+                            this.game.unlock( this.game.achievementTable, 9 );
+                        }
+                    } else {
+                        this.game.points += this.template.gold;
+                        this.game.kills++;
+                        this.game.hitCountB++;
+                    }
+                } else {
+                    
+                    this.game.points += this.template.gold;
+                    this.game.kills++;
+                    this.game.hitCountB++;
+                }
+                // check whether any skill level can be raised
+                if ( !this.game.victory ) {
+                    for ( int idx = 0; idx < this.game.levelCount; idx++ ) {
+                        if ( this.game.levels[idx] < 10 && this.game.points + this.game.offsets[idx] >= this.game.thresholdTable[idx][this.game.levels[idx] - 1] ) {
+                            this.game.victory = true;
+                            break;
+                        }
+                    }
+                }
+                // The kill and hit counters reset when their achievement unlocks, but only on that
+                // first unlock.
+                if ( this.game.kills > 1000 && this.game.achieved[4] == 0 ) {
+                    this.game.achieved[4] = 1;
+                    this.game.unlock( this.game.achievementTable, 4 );
+                    this.game.kills = 0;
+                }
+                if ( this.game.hitCountB > 100 && this.game.achieved[5] == 0 ) {
+                    this.game.achieved[5] = 1;
+                    this.game.unlock( this.game.achievementTable, 5 );
+                    this.game.hitCountB = 0;
+                }
+                if ( isFirstLarge() ) {
+                    this.game.firstLargeKills++;
+                }
+                if ( isSecondLarge() ) {
+                    this.game.secondLargeKills++;
+                    if ( this.game.stage == 3 && Slot.counters[Slot.counterIndex] != Slot.lastCounter ) {
+                        // tickCount % 100 is used minus one, so a tickCount that is a multiple of
+                        // 100 gives index -1 and throws.
+                        Slot.counters[(Slot.tickCount % 100) - 1] = 0;
+                    }
+                }
+            }
+        } else {
+            if ( this.attacker.isSmallState() && !this.game.battleLocked ) {
+                if ( isSecondLarge() ) {
+                    this.game.battleLocked = true;
+                    if ( isRangedSprite() ) {
+                        this.game.resultKind = 3;
+                    } else {
+                        this.game.resultKind = 2;
+                    }
+                } else {
+                    this.game.resultKind = 1;
+                }
+                this.game.resultPending = true;
+                this.game.resultSprite = this.template.name;
+                this.game.resultLevel = this.level;
+                this.game.resultTime = this.progress;
+                this.game.resultDuration = this.template.speed * this.game.scale;
+                this.game.resultFlag = false;
+            }
+            
+            // Below dropHp, a pending item pauses the action and opens the item screen once, since
+            // pendingItem is zeroed here.
+            if ( isSecondLarge() && this.progress < this.template.dropHp && Slot.pendingItem > 0 ) {
+                this.game.actionPaused = true;
+                this.game.screenMode = Game.STATE_MENU;
+                this.game.introTimer = 0;
+                this.game.itemFound = ArrayUtil.indexOf( Slot.pendingItem, Slot.itemIds );
+                this.game.itemCounter = 0;
+                this.game.itemReady = true;
+                this.game.itemDone = true;
+                this.game.itemShown = true;
+                Slot.pendingItem = 0;
+                // template.height == 1 raises score, cost and weight by range percent; with range
+                // 20 a cost of 50 becomes 60. The shared template is changed only for the
+                // first-large type; other types get their own copy in spawn.
+                if ( this.template.height == 1 ) {
+                    this.template.score = ( this.template.score * ( 100 + this.template.range ) ) / 100;
+                    for ( int idx = 0; idx < this.template.attacks.length; idx++ ) {
+                        this.template.attacks[idx].cost = ( this.template.attacks[idx].cost * ( 100 + this.template.range ) ) / 100;
+                        this.template.attacks[idx].weight = ( this.template.attacks[idx].weight * ( 100 + this.template.range ) ) / 100;
+                    }
+                } else if ( this.template.height == 2 ) {
+                    this.game.specialFlag = true;
+                }
+            }
+        }
+        this.lastActionTick = System.currentTimeMillis();
+    }
+    
+    public final void update(long elapsed) {
+        super.update( elapsed );
+        
+        this.animator.advance();
+        
+        // hasTarget signals an animation frame that moves the sprite; subType 1 moves forward and
+        // 2 moves back relative to facing, and a blocked move is undone.
+        if ( this.animator.hasTarget ) {
+            this.animator.hasTarget = false;
+            
+            int oldX = this.x;
+            if ( this.facing == 0 ) {
+                if ( this.animator.subType == 1 ) {
+                    this.x += this.animator.subValue;
+                } else if ( this.animator.subType == 2 ) {
+                    this.x -= this.animator.subValue;
+                }
+            } else if ( this.facing == 1 ) {
+                if ( this.animator.subType == 1 ) {
+                    this.x -= this.animator.subValue;
+                } else if ( this.animator.subType == 2 ) {
+                    this.x += this.animator.subValue;
+                }
+            }
+            // The collision box spans the full width and the top half of the body, measured upward
+            // from y.
+            if ( Slot.isBlocked( this, this.x - this.halfWidth, this.y - this.halfHeight, 2 * this.halfWidth, this.halfHeight ) ) {
+                this.x = oldX;
+            }
+            setPosition( this.x, this.y );
+            
+        }
+        
+        
+        if ( isSmallState() ) {
+            if ( this.busy ) {
+                // loopCount > 0 means the current sequence has finished once; only then does a
+                // busy state move to its follow-up.
+                if ( this.animator.loopCount > 0 ) {
+                    switch ( this.state ) {
+                        default:
+                            break;
+                        case 1:
+                        case 3:
+                        case 6: {
+                            this.state = 1;
+                            this.busy = false;
+                            break;
+                        }
+                        case 4: {
+                            setVelocity( 0, 0 );
+                            this.state = 6;
+                            this.busy = false;
+                            break;
+                        }
+                        case 5: {
+                            setVelocity( 0, 0 );
+                            if ( this.progress == 0 ) {
+                                this.state = 7;
+                            } else {
+                                this.state = 6;
+                            }
+                            this.busy = false;
+                            break;
+                        }
+                        case 7: {
+                            act();
+                            break;
+                        }
+                        case 11: {
+                            // Plays the next frame group of moveSeq; the 0 entry ends the
+                            // sequence, and seqIndex only advances elsewhere, so seqIndex ==
+                            // lastSeqIndex also ends it.
+                            if ( this.moveSeq[this.seqIndex] != 0 && this.seqIndex != this.lastSeqIndex ) {
+                                playAnim( this.moveSeq[this.seqIndex], true );
+                                this.lastSeqIndex = this.seqIndex;
+                            } else {
+                                setVelocity( 0, 0 );
+                                this.state = 1;
+                                this.busy = false;
+                            }
+                            // A queued special overrides the return to idle, so state 14 starts as
+                            // soon as the current segment ends.
+                            if ( this.wantsSpecial ) {
+                                this.state = 14;
+                                this.busy = false;
+                            }
+                            // A paused action, such as the item screen, is resumed when the
+                            // player's animation ends, and every sprite not in state 9 is reset to
+                            // idle.
+                            if ( this.game.actionPaused ) {
+                                this.game.actionPaused = false;
+                                Slot.mode = 1;
+                                Sprite cur = Slot.sprites.getCursor();
+                                while ( cur != null ) {
+                                    Unit other = (Unit)cur;
+                                    if ( other.state != 9 ) {
+                                        other.state = 1;
+                                        other.busy = false;
+                                        other.setVelocity( 0, 0 );
+                                    }
+                                    cur = cur.getParent();
+                                }
+                                this.state = 1;
+                                this.busy = false;
+                                setVelocity( 0, 0 );
+                            }
+                            if ( this.pendingExit ) {
+                                this.pendingExit = false;
+                                this.state = 1;
+                                this.busy = false;
+                                setVelocity( 0, 0 );
+                                this.game.exitStep = 0;
+                            }
+                            break;
+                        }
+                        case 12: {
+                            // comboIndex is already one ahead after startAction, so this plays the
+                            // next entry and facing is restored to the one saved when the combo
+                            // began.
+                            if ( this.comboSeq[this.comboIndex] != 0 && this.comboIndex != this.lastComboIndex ) {
+                                this.facing = this.savedFacing;
+                                playAnim( this.comboSeq[this.comboIndex], true );
+                                this.lastComboIndex = this.comboIndex;
+                                this.comboIndex = this.lastComboIndex + 1;
+                            } else {
+                                this.comboIndex = 0;
+                                this.lastComboIndex = 0;
+                                setVelocity( 0, 0 );
+                                this.state = 1;
+                                this.busy = false;
+                                this.active = true;
+                            }
+                            if ( this.game.actionPaused ) {
+                                Slot.mode = 1;
+                                Sprite cur = Slot.sprites.getCursor();
+                                while ( cur != null ) {
+                                    Unit other = (Unit)cur;
+                                    if ( other.state != 9 ) {
+                                        other.state = 1;
+                                        other.busy = false;
+                                        other.setVelocity( 0, 0 );
+                                    }
+                                    cur = cur.getParent();
+                                }
+                                this.state = 1;
+                                this.busy = false;
+                                setVelocity( 0, 0 );
+                                // On pause the combo steps back one entry so that it replays.
+                                // Unlike states 11 and 13, actionPaused is not cleared here.
+                                if ( this.comboIndex > 0 ) {
+                                    this.comboIndex--;
+                                } else {
+                                    this.active = true;
+                                }
+                            }
+                            break;
+                        }
+                        case 13:
+                        case 14: {
+                            setVelocity( 0, 0 );
+                            this.state = 1;
+                            this.busy = false;
+                            this.active = true;
+                            if ( this.game.actionPaused ) {
+                                this.game.actionPaused = false;
+                                Slot.mode = 1;
+                                Sprite cur = Slot.sprites.getCursor();
+                                while ( cur != null ) {
+                                    Unit other = (Unit)cur;
+                                    if ( other.state != 9 ) {
+                                        other.state = 1;
+                                        other.busy = false;
+                                        other.setVelocity( 0, 0 );
+                                    }
+                                    cur = cur.getParent();
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+            
+            switch ( this.state ) {
+                default:
+                    break;
+                case 1: {
+                    this.active = true;
+                    playAnim( 0, false );
+                    setVelocity( 0, 0 );
+                    break;
+                }
+                case 2: {
+                    if ( !this.busy ) {
+                        startAction( 1, true );
+                        switch ( this.direction ) {
+                            case 0: {
+                                setVelocity( this.width, 0 );
+                                break;
+                            }
+                            case 1: {
+                                setVelocity( -this.width, 0 );
+                                break;
+                            }
+                            case 2: {
+                                setVelocity( 0, this.height );
+                                break;
+                            }
+                            case 3: {
+                                setVelocity( 0, -this.height );
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    if ( !this.busy ) {
+                        startAction( 2, true );
+                        updateAttack();
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    if ( !this.busy ) {
+                        startAction( 3, true );
+                        updateAttack();
+                        break;
+                    }
+                    break;
+                }
+                case 5: {
+                    if ( !this.busy ) {
+                        startAction( 4, false );
+                        updateAttack();
+                        int vx = 0;
+                        int vy = 0;
+                        if ( this.facing == 0 ) {
+                            vx = -this.moveSpeed;
+                        } else if ( this.facing == 1 ) {
+                            vx = this.moveSpeed;
+                        }
+                        if ( this.verticalDir == 2 ) {
+                            vy = this.verticalSpeedShort;
+                        } else if ( this.verticalDir == 3 ) {
+                            vy = -this.verticalSpeedShort;
+                        } else if ( this.verticalDir == 0 ) {
+                            vy = this.verticalSpeedLong;
+                        } else if ( this.verticalDir == 1 ) {
+                            vy = -this.verticalSpeedLong;
+                        }
+                        setVelocity( vx, vy );
+                        break;
+                    }
+                    break;
+                }
+                case 6: {
+                    startAction( 5, false );
+                    break;
+                }
+                case 7: {
+                    startAction( 6, false );
+                    setVelocity( 0, 0 );
+                    break;
+                }
+                case 9: {
+                    if ( !this.busy ) {
+                        startAction( 1, false );
+                        switch ( this.direction ) {
+                            case 0: {
+                                setVelocity( this.width, 0 );
+                                break;
+                            }
+                            case 1: {
+                                setVelocity( -this.width, 0 );
+                                break;
+                            }
+                            case 2: {
+                                setVelocity( 0, this.height );
+                                break;
+                            }
+                            case 3: {
+                                setVelocity( 0, -this.height );
+                                break;
+                            }
+                        }
+                        this.holdStarted = false;
+                        break;
+                    }
+                    // Zero movement between frames starts a hold timer; if the unit stays stuck
+                    // for holdDuration ms (1000) the scripted walk ends early.
+                    if ( !this.holdStarted && this.fixedX == this.prevFixedX && this.fixedY == this.prevFixedY ) {
+                        this.holdStarted = true;
+                        this.holdStartTime = System.currentTimeMillis();
+                    }
+                    if ( this.holdStarted && System.currentTimeMillis() - this.holdStartTime > this.holdDuration ) {
+                        onStageCleared();
+                        return;
+                    }
+                    switch ( this.direction ) {
+                        case 0: {
+                            if ( this.x > this.targetX ) {
+                                onStageCleared();
+                                break;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if ( this.x < this.targetX ) {
+                                onStageCleared();
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if ( this.y > this.targetY ) {
+                                onStageCleared();
+                                break;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if ( this.y < this.targetY ) {
+                                onStageCleared();
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 11: {
+                    if ( !this.busy ) {
+                        final int step = 0;
+                        this.seqIndex = step;
+                        this.lastSeqIndex = step;
+                        this.wantsSpecial = false;
+                        startAction( this.moveSeq[this.seqIndex], true );
+                        break;
+                    }
+                    // isMove marks the animation frame that deals the hit; it is cleared
+                    // immediately so the damage search runs once per frame.
+                    if ( this.animator.isMove ) {
+                        this.animator.isMove = false;
+                        this.game.battleLocked = false;
+                        Slot.scheduleAction( this, this.searchRangeA );
+                        break;
+                    }
+                    break;
+                }
+                case 12: {
+                    if ( !this.busy ) {
+                        startAction( this.comboSeq[this.comboIndex], false );
+                        this.comboIndex = this.lastComboIndex + 1;
+                        this.savedFacing = this.facing;
+                        break;
+                    }
+                    if ( this.animator.isMove ) {
+                        this.animator.isMove = false;
+                        this.game.battleLocked = false;
+                        Slot.scheduleAction( this, this.searchRangeB );
+                        break;
+                    }
+                    break;
+                }
+                case 13: {
+                    if ( !this.busy ) {
+                        startAction( this.sideAnim, false );
+                        break;
+                    }
+                    if ( this.animator.isMove ) {
+                        this.animator.isMove = false;
+                        this.game.battleLocked = false;
+                        Sprite cur = Slot.sprites.getCursor();
+                        while ( cur != null ) {
+                            if ( cur.active && cur.collidesWith( Slot.hitX, Slot.hitY, Slot.hitW, Slot.hitH ) ) {
+                                final Unit hit = (Unit)cur;
+                                // The struck sprite faces toward the attacker and its hit state
+                                // follows moveStep: 1 gives 3, 2 gives 4, 3 gives 5.
+                                if ( hit.x < this.x ) {
+                                    hit.facing = 0;
+                                } else {
+                                    hit.facing = 1;
+                                }
+                                if ( this.animator.moveStep == 1 ) {
+                                    hit.state = 3;
+                                } else if ( this.animator.moveStep == 2 ) {
+                                    hit.state = 4;
+                                } else if ( this.animator.moveStep == 3 ) {
+                                    hit.state = 5;
+                                }
+                                hit.busy = false;
+                                hit.setVelocity( 0, 0 );
+                                int dir = 4;
+                                // The branch for more than 5 below can never be reached, because
+                                // more than 1 below matches first; dir stays 4 only within 1
+                                // pixel.
+                                if ( hit.y < this.y - 5 ) {
+                                    dir = 1;
+                                } else if ( hit.y < this.y - 1 ) {
+                                    dir = 3;
+                                } else if ( hit.y > this.y + 1 ) {
+                                    dir = 2;
+                                } else if ( hit.y > this.y + 5 ) {
+                                    dir = 0;
+                                }
+                                hit.verticalDir = dir;
+                                hit.attacker = this;
+                            }
+                            cur = cur.getParent();
+                        }
+                        this.specialRolled = false;
+                        // The special chance is the level rate plus specialCount percent, doubled
+                        // when charged; rate 10 with 2 specials gives 12, or 24 when charged.
+                        int roll = GraphicsUtil.randomInt( 1, 100 );
+                        int rate = Slot.rates[this.game.levels[1] - 1];
+                        rate += this.game.specialCount;
+                        if ( this.charged ) {
+                            rate <<= 1;
+                        }
+                        if ( roll < rate + 1 ) {
+                            this.specialRolled = true;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 14: {
+                    if ( !this.busy ) {
+                        startAction( 24, true );
+                        int vx = 0;
+                        if ( this.facing == 0 ) {
+                            // The special's dash speed grows by 20 for each step through the move
+                            // sequence; it is positive when facing is 0.
+                            vx = this.specialOffset + this.seqIndex * 20;
+                        } else if ( this.facing == 1 ) {
+                            vx = -this.specialOffset - this.seqIndex * 20;
+                        }
+                        setVelocity( vx, 0 );
+                        // Reaching the special at sequence steps 1 to 3 unlocks achievements 1 to
+                        // 3 once each.
+                        if ( ( this.seqIndex == 1 || this.seqIndex == 2 || this.seqIndex == 3 ) && this.game.achieved[this.seqIndex] == 0 ) {
+                            this.game.achieved[this.seqIndex] = 1;
+                            this.game.unlock( this.game.achievementTable, this.seqIndex );
+                        }
+                        break;
+                    }
+                    if ( this.animator.isMove ) {
+                        this.animator.isMove = false;
+                        this.game.battleLocked = false;
+                        Slot.scheduleAction( this, this.searchRangeA );
+                        break;
+                    }
+                    break;
+                }
+            }
+            // After a respawn the player is hidden and cannot be hit for timerDuration ms.
+            if ( this.timerActive && System.currentTimeMillis() - this.timerStart > this.timerDuration ) {
+                this.timerActive = false;
+                this.active = true;
+                this.animator.hidden = false;
+            }
+            // Only small-state units step the shared bonus counter, once per bonusDelay, and it
+            // wraps to 0 and stops at bonusMax.
+            if ( this.game.bonusActive ) {
+                if ( this.game.bonusCur < this.game.bonusMax ) {
+                    if ( System.currentTimeMillis() - this.game.bonusStart > this.game.bonusDelay ) {
+                        this.game.bonusCur += this.game.bonusStep;
+                        this.game.bonusStart = System.currentTimeMillis();
+                    }
+                } else {
+                    this.game.bonusCur = 0;
+                    this.game.bonusActive = false;
+                }
+            }
+            
+        } else {
+            
+            // A stunned enemy stays on its current action for stunDuration (6000 ms) and re-runs
+            // AI on every update; when the stun ends, a state-13 attack returns it to idle.
+            if ( this.stunned ) {
+                if ( System.currentTimeMillis() - this.stunStartTime > this.stunDuration ) {
+                    this.stunned = false;
+                    switch ( this.state ) {
+                        default:
+                            break;
+                        case 13: {
+                            if ( 0L != 0L ) {
+                                this.template.attacks[this.attackIndex].ready = false;
+                                this.template.attacks[this.attackIndex].readyTime = System.currentTimeMillis();
+                            }
+                            setVelocity( 0, 0 );
+                            this.state = 1;
+                            this.busy = false;
+                            break;
+                        }
+                    }
+                } else {
+                    updateAi( elapsed );
+                }
+            } else {
+                if ( this.busy ) {
+                    if ( this.animator.loopCount > 0 ) {
+                        switch ( this.state ) {
+                            default:
+                                break;
+                            case 1:
+                            case 3:
+                            case 6: {
+                                this.state = 1;
+                                this.busy = false;
+                                break;
+                            }
+                            case 4: {
+                                setVelocity( 0, 0 );
+                                this.state = 6;
+                                this.busy = false;
+                                break;
+                            }
+                            case 5: {
+                                setVelocity( 0, 0 );
+                                if ( this.progress == 0 ) {
+                                    this.state = 7;
+                                } else {
+                                    this.state = 6;
+                                }
+                                this.busy = false;
+                                break;
+                            }
+                            case 7:
+                            case 8: {
+                                act();
+                                break;
+                            }
+                            case 13: {
+                                if ( 0L != 0L ) {
+                                    this.template.attacks[this.attackIndex].ready = false;
+                                    this.template.attacks[this.attackIndex].readyTime = System.currentTimeMillis();
+                                }
+                                setVelocity( 0, 0 );
+                                this.state = 1;
+                                this.busy = false;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            switch ( this.state ) {
+                default:
+                    break;
+                case 1: {
+                    this.active = true;
+                    playAnim( 0, false );
+                    setVelocity( 0, 0 );
+                    updateAi( elapsed );
+                    break;
+                }
+                case 2: {
+                    startAction( 1, true );
+                    updateAi( elapsed );
+                    break;
+                }
+                case 3: {
+                    if ( !this.busy ) {
+                        startAction( 2, true );
+                        updateAttack();
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    if ( !this.busy ) {
+                        startAction( 3, true );
+                        updateAttack();
+                        break;
+                    }
+                    break;
+                }
+                case 5: {
+                    if ( !this.busy ) {
+                        startAction( 4, false );
+                        updateAttack();
+                        int vx = 0;
+                        int vy = 0;
+                        if ( this.facing == 0 ) {
+                            vx = -this.moveSpeed;
+                        } else if ( this.facing == 1 ) {
+                            vx = this.moveSpeed;
+                        }
+                        if ( this.verticalDir == 2 ) {
+                            vy = this.verticalSpeedShort;
+                        } else if ( this.verticalDir == 3 ) {
+                            vy = -this.verticalSpeedShort;
+                        } else if ( this.verticalDir == 0 ) {
+                            vy = this.verticalSpeedLong;
+                        } else if ( this.verticalDir == 1 ) {
+                            vy = -this.verticalSpeedLong;
+                        }
+                        setVelocity( vx, vy );
+                        break;
+                    }
+                    break;
+                }
+                case 6: {
+                    startAction( 5, false );
+                    break;
+                }
+                case 7: {
+                    startAction( 6, false );
+                    break;
+                }
+                case 8: {
+                    startAction( 7, false );
+                    break;
+                }
+                case 9: {
+                    if ( !this.busy ) {
+                        startAction( 1, false );
+                        switch ( this.direction ) {
+                            case 0: {
+                                setVelocity( this.width, 0 );
+                                break;
+                            }
+                            case 1: {
+                                setVelocity( -this.width, 0 );
+                                break;
+                            }
+                            case 2: {
+                                setVelocity( 0, this.height );
+                                break;
+                            }
+                            case 3: {
+                                setVelocity( 0, -this.height );
+                                break;
+                            }
+                        }
+                        this.holdStarted = false;
+                        break;
+                    }
+                    if ( !this.holdStarted && this.fixedX == this.prevFixedX && this.fixedY == this.prevFixedY ) {
+                        this.holdStarted = true;
+                        this.holdStartTime = System.currentTimeMillis();
+                    }
+                    switch ( this.direction ) {
+                        case 0: {
+                            if ( this.x > this.targetX ) {
+                                returnToIdle();
+                                break;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if ( this.x < this.targetX ) {
+                                returnToIdle();
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if ( this.y > this.targetY ) {
+                                returnToIdle();
+                                break;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if ( this.y < this.targetY ) {
+                                returnToIdle();
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 13: {
+                    final Unit me = this;
+                    if ( !me.busy ) {
+                        me.startAction( me.template.attacks[me.attackIndex].animId, true );
+                        final int offset = me.template.attacks[me.attackIndex].offset;
+                        if ( offset > 0 ) {
+                            if ( me.facing == 0 ) {
+                                me.setVelocity( offset, 0 );
+                            } else if ( me.facing == 1 ) {
+                                me.setVelocity( -offset, 0 );
+                            }
+                        }
+                        me.flyAttack = false;
+                        me.spinAttack = false;
+                        // Attack codes choose the behaviour: some widen the vertical hit band to
+                        // 50, some stun the attacker itself, and some hit in a box around the body
+                        // instead of the animation's hitbox.
+                        switch ( me.template.attacks[me.attackIndex].code ) {
+                            default:
+                                break;
+                            case 922:
+                            case 1028:
+                            case 1032:
+                            case 1128:
+                            case 1132: {
+                                me.flyAttack = true;
+                                break;
+                            }
+                            case 918:
+                            case 1022:
+                            case 1122: {
+                                me.stunned = true;
+                                me.stunStartTime = System.currentTimeMillis();
+                                me.active = false;
+                                break;
+                            }
+                            case 1038:
+                            case 1138: {
+                                me.spinAttack = true;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    if ( me.animator.isMove ) {
+                        me.animator.isMove = false;
+                        if ( me.spinAttack ) {
+                            // A player who is invisible after a respawn or inactive cannot be hit.
+                            if ( !me.world.player.timerActive && me.world.player.active ) {
+                                final int col3 = me.x - me.world.hitOffsetX;
+                                final int row3 = me.y - me.world.hitOffsetY;
+                                final int w3 = me.world.hitW;
+                                final int h3 = me.world.hitH;
+                                if ( me.world.player.collidesWith( col3, row3, w3, h3 ) ) {
+                                    if ( me.world.player.x > me.x ) {
+                                        me.world.player.facing = 1;
+                                    } else if ( me.world.player.x < me.x ) {
+                                        me.world.player.facing = 0;
+                                    }
+                                    if ( me.animator.moveStep == 1 ) {
+                                        me.world.player.state = 3;
+                                    } else if ( me.animator.moveStep == 2 ) {
+                                        me.world.player.state = 4;
+                                    } else if ( me.animator.moveStep == 3 ) {
+                                        me.world.player.state = 5;
+                                    }
+                                    me.world.player.busy = false;
+                                    me.world.player.setVelocity( 0, 0 );
+                                    int dir2 = 4;
+                                    if ( me.world.player.y < me.y - 5 ) {
+                                        dir2 = 1;
+                                    } else if ( me.world.player.y < me.y - 1 ) {
+                                        dir2 = 3;
+                                    } else if ( me.world.player.y > me.y + 1 ) {
+                                        dir2 = 2;
+                                    } else if ( me.world.player.y > me.y + 5 ) {
+                                        dir2 = 0;
+                                    }
+                                    me.world.player.verticalDir = dir2;
+                                    me.world.player.attacker = me;
+                                }
+                            }
+                        } else {
+                            int searchH = me.searchRangeA;
+                            if ( me.flyAttack ) {
+                                searchH = 50;
+                            }
+                            // The vertical band check runs before the box test, so a player more
+                            // than searchRangeA (15) pixels above or below is never hit, or 50 for
+                            // fly attacks.
+                            if ( me.world.player.y > me.y - searchH && me.world.player.y < me.y + searchH && !me.world.player.timerActive && me.world.player.active ) {
+                                final int col3 = me.x + me.animator.offsetX;
+                                final int row3 = me.y + me.animator.offsetY;
+                                final int w3 = me.animator.hitWidth;
+                                final int h3 = me.animator.hitHeight;
+                                if ( me.world.player.collidesWith( col3, row3, w3, h3 ) ) {
+                                    if ( me.facing == 0 ) {
+                                        me.world.player.facing = 1;
+                                    } else if ( me.facing == 1 ) {
+                                        me.world.player.facing = 0;
+                                    }
+                                    if ( me.animator.moveStep == 1 ) {
+                                        me.world.player.state = 3;
+                                    } else if ( me.animator.moveStep == 2 ) {
+                                        me.world.player.state = 4;
+                                    } else if ( me.animator.moveStep == 3 ) {
+                                        me.world.player.state = 5;
+                                    }
+                                    me.world.player.busy = false;
+                                    me.world.player.setVelocity( 0, 0 );
+                                    int dir2 = 4;
+                                    if ( me.world.player.y < me.y - 3 ) {
+                                        dir2 = 3;
+                                    } else if ( me.world.player.y > me.y + 3 ) {
+                                        dir2 = 2;
+                                    }
+                                    me.world.player.verticalDir = dir2;
+                                    me.world.player.attacker = me;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+            }
+            // An attack becomes ready again once the current time passes its readyTime.
+            for ( int idx2 = 0; idx2 < this.template.attacks.length; idx2++ ) {
+                final long techWait = System.currentTimeMillis() - this.template.attacks[idx2].readyTime;
+                if ( !this.template.attacks[idx2].ready && techWait > 0L ) {
+                    this.template.attacks[idx2].ready = true;
+                }
+            }
+        }
+        // Frames with rotation drive a shared screen jolt and tint through Slot offsets; offsets
+        // and tint are reset to 0 first, so only the current frame's effect applies.
+        if ( this.animator != null && this.animator.hasRotation ) {
+            Slot.offsetX = 0;
+            Slot.offsetY = 0;
+            this.game.tint = 0;
+            switch ( this.animator.actionValue ) {
+                case 1: {
+                    Slot.offsetY = 2;
+                    this.game.tint = 12255232;
+                    break;
+                }
+                case 2: {
+                    Slot.offsetY = 2;
+                    this.game.tint = 16777215;
+                    break;
+                }
+                case 3: {
+                    Slot.offsetY = -2;
+                    this.game.tint = 12255232;
+                    break;
+                }
+                case 4: {
+                    Slot.offsetY = -2;
+                    this.game.tint = 16777215;
+                    break;
+                }
+                case 5: {
+                    Slot.offsetX = 1;
+                    Slot.offsetY = 1;
+                    this.game.tint = 12255232;
+                    break;
+                }
+                case 6: {
+                    this.game.tint = 16777215;
+                    break;
+                }
+                case 7: {
+                    this.game.tint = 12255232;
+                    break;
+                }
+                case 8: {
+                    // On the kill frame of a grouped type, motion slows to a third: the player
+                    // alone if small-state, otherwise every sprite in the list.
+                    if ( isRangedSprite() && this.progress == 0 ) {
+                        this.animator.hasRotation = false;
+                        this.game.bonusFlag = true;
+                        this.game.bonusTime = System.currentTimeMillis();
+                        this.game.divisor = 3;
+                        if ( isSmallState() ) {
+                            setVelocity( getVelX() / this.game.divisor, getVelY() / this.game.divisor );
+                        } else {
+                            Sprite cur2 = Slot.sprites.getCursor();
+                            while ( cur2 != null ) {
+                                final Unit other2 = (Unit)cur2;
+                                other2.setVelocity( other2.getVelX() / this.game.divisor, other2.getVelY() / this.game.divisor );
+                                cur2 = cur2.getParent();
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+            }
+            Slot.dirty = true;
+        }
+        if ( this.burstActive ) {
+            this.burstAnim.advance();
+            if ( this.burstAnim.loopCount > 0 ) {
+                this.burstAnim.reset();
+                this.burstActive = false;
+            }
+        }
+        if ( this.charged ) {
+            Unit.chargeAnim.advance();
+        }
+        if ( this.shielded ) {
+            Unit.shieldAnim.advance();
+        }
+    }
+    
+    /**
+     * Called when the death animation ends. For the player it either revives through a stage-clear
+     * credit or leaves to the result scene; enemies go to finishActor.
+     */
+    public final void act() {
+        if ( isSmallState() ) {
+            setTargetValue();
+            // A pending stageCleared credit is used up to revive the player with full stats and
+            // 5000 ms of invisibility.
+            if ( this.game.stageCleared ) {
+                this.game.stageCleared = false;
+                Slot.player.progress = Slot.player.template.maxHp;
+                Slot.player.resource = Slot.player.template.attack;
+                Slot.player.state = 1;
+                Slot.player.stopped = true;
+                Slot.player.active = false;
+                Slot.player.animator.hidden = true;
+                Slot.player.timerActive = true;
+                Slot.player.timerStart = System.currentTimeMillis();
+                Slot.player.timerDuration = 5000;
+            } else {
+                this.game.screenMode = Game.STATE_FINISHED;
+                Slot.clearStage();
+                Slot.pendingUnits[0] = null;
+                Slot.resetScores();
+                Slot.player.animator = null;
+                Slot.player.setTargetValue();
+                Slot.nextStage();
+                this.game.timeA = (int)( this.game.elapsedA / 1000L );
+                this.game.timeB = (int)( this.game.elapsedB / 1000L );
+                this.game.timeC = (int)( this.game.elapsedC / 1000L );
+                this.game.timeD = (int)( this.game.elapsedD / 1000L );
+                if ( this.game.useAlt ) {
+                    this.game.changeScene( Game.SCENE_RESULT, this.game.nextSceneA );
+                } else {
+                    this.game.changeScene( Game.SCENE_RESULT, this.game.nextSceneB );
+                }
+            }
+            // A state of 400 from the midlet is a value this code compares against directly.
+            if ( this.game.phase == 1 && this.game.task.midlet.getState() == 400 ) {
+                this.game.task.run();
+            }
+        } else {
+            Slot.finishActor( this );
+        }
+    }
+    
+    public final void draw(Graphics g, int camX, int camY) {
+        if ( this.hitAnimVisible ) {
+            this.hitAnim.draw( g, this.x - camX + Slot.offsetX, this.y - camY + Slot.offsetY + Slot.shakeY );
+        }
+        if ( this.shielded ) {
+            Unit.shieldAnim.draw( g, this.x - camX + Slot.offsetX, this.y - camY + Slot.offsetY + Slot.shakeY );
+        }
+        this.animator.draw( g, this.x - camX + Slot.offsetX, this.y - camY + Slot.offsetY + Slot.shakeY );
+        if ( this.burstActive ) {
+            this.burstAnim.draw( g, this.x - camX + Slot.offsetX, this.y - camY + Slot.offsetY + Slot.shakeY );
+        }
+        if ( this.charged ) {
+            Unit.chargeAnim.draw( g, this.x - camX + Slot.offsetX, this.y - camY + Slot.offsetY + Slot.shakeY );
+        }
+    }
+    
+    /**
+     * Animation ids below 3, and ids 3 to 7 for type 1813, are shifted to a bank of 8 per
+     * bonusOffset; bonusOffset 1 maps id 2 to 10.
+     */
+    private void playAnim(int animId, boolean loop) {
+        if ( this.bonusOffset > 0 && animId < 3 ) {
+            animId += this.bonusOffset << 3;
+        }
+        if ( this.stateId == 1813 && animId > 2 && animId < 8 ) {
+            animId += this.bonusOffset << 3;
+        }
+        // facing 0 and 1 choose the mirrored or normal sequence; any other facing keeps the
+        // current sequence.
+        if ( this.facing == 0 ) {
+            this.animator.setSequence( animId, loop, true );
+        } else if ( this.facing == 1 ) {
+            this.animator.setSequence( animId, loop, false );
+        }
+    }
+    
+    private void updateAi(long elapsed) {
+        // The AI thinks once per aiTimer ms (500); the leftover time carries over so the pace does
+        // not drift.
+        if ( this.aiTick < this.aiTimer ) {
+            this.aiTick += elapsed;
+            return;
+        }
+        this.aiTick -= this.aiTimer;
+        if ( this.game.screenMode != Game.STATE_WORLD ) {
+            return;
+        }
+        if ( Slot.mode != 2 ) {
+            return;
+        }
+        if ( Slot.paused ) {
+            return;
+        }
+        if ( this.template.attacks == null ) {
+            return;
+        }
+        int px = Slot.player.x;
+        int py = Slot.player.y;
+        if ( this.x > Slot.player.x ) {
+            this.facing = 1;
+        } else {
+            this.facing = 0;
+        }
+        if ( this.stunned ) {
+            final int roll = GraphicsUtil.randomInt( 1, 100 );
+            if ( roll < 51 ) {
+                int vx = 0;
+                if ( this.x > px ) {
+                    vx = -this.width;
+                } else {
+                    vx = this.width;
+                }
+                setVelocity( vx, 0 );
+            } else {
+                int vy = 0;
+                if ( this.y > py ) {
+                    vy = -this.height;
+                } else if ( this.y < py ) {
+                    vy = this.height;
+                }
+                setVelocity( 0, vy );
+            }
+            return;
+        }
+        final int n = this.template.attacks.length;
+        final int[] r = new int[n];
+        final int[] p = new int[n];
+        for ( int i = 0; i < n; ++i ) {
+            r[i] = this.template.attacks[i].range;
+            p[i] = this.template.attacks[i].weight;
+        }
+        final int distance = Math.abs( this.x - px );
+        // Attacks are assumed to be ordered by decreasing range, so the nearest band picks the
+        // last attack; a distance exactly equal to a range matches no band and does nothing this
+        // tick.
+        if ( n == 3 ) {
+            if ( distance > r[0] ) {
+                chooseAction( px, py, 40, 40 );
+                return;
+            }
+            if ( distance < r[0] && distance > r[1] ) {
+                attackIfInRange( px, py, p, 0, 30, 30, 30 );
+                return;
+            }
+            if ( distance < r[1] && distance > r[2] ) {
+                attackIfInRange( px, py, p, 1, 30, 30, 30 );
+                return;
+            }
+            if ( distance < r[2] ) {
+                attackIfInRange( px, py, p, 2, 30, 30, 30 );
+            }
+        } else if ( n == 2 ) {
+            if ( distance > r[0] ) {
+                chooseAction( px, py, 40, 40 );
+                return;
+            }
+            if ( distance < r[0] && distance > r[1] ) {
+                attackIfInRange( px, py, p, 0, 30, 30, 30 );
+                return;
+            }
+            if ( distance < r[1] ) {
+                attackIfInRange( px, py, p, 1, 30, 30, 30 );
+            }
+        } else if ( n == 1 ) {
+            if ( distance > r[0] ) {
+                chooseAction( px, py, 40, 40 );
+                return;
+            }
+            if ( distance < r[0] ) {
+                attackIfInRange( px, py, p, 0, 30, 30, 30 );
+            }
+        }
+    }
+    
+    private void chooseAction(final int px, final int py, final int moveWeight, final int verticalWeight) {
+        final int roll = GraphicsUtil.randomInt(1, 100);
+        if (roll < 40) {
+            moveToward(this.x, px, true);
+        } else if (roll < 80) {
+            moveVertical(this.y, py, true);
+        } else {
+            this.state = 1;
+        }
+    }
+    
+    private void moveToward(final int x, final int y, final boolean immediate) {
+        if (this.state == 13) {
+            return;
+        }
+        int vx = 0;
+        // The parameters are the unit's x and the player's x, despite being named x and y; the
+        // unit steps toward the player.
+        if (x > y) {
+            vx = -this.width;
+        } else {
+            vx = this.width;
+        }
+        this.busy = false;
+        this.state = 2;
+        this.setVelocity(vx, 0);
+    }
+    
+    private void moveVertical(final int y, final int y2, final boolean immediate) {
+        if (this.state == 13) {
+            return;
+        }
+        int vy = 0;
+        if (y > y2) {
+            vy = -this.height;
+        } else if (y < y2) {
+            vy = this.height;
+        }
+        this.busy = false;
+        this.state = 2;
+        this.setVelocity(0, vy);
+    }
+    
+    private void attackIfInRange(final int px, final int py, final int[] weights, final int index, final int moveWeight, final int verticalWeight, final int idleWeight) {
+        final int roll = GraphicsUtil.randomInt(1, 100);
+        // The unit attacks only when within 12 pixels vertically of the player, with the attack's
+        // weight as percent chance; otherwise it moves or idles.
+        if (this.y >= py - 12 && this.y <= py + 12) {
+            if (roll < weights[index]) {
+                this.attackTech(index);
+            } else if (roll <= weights[index] + 30) {
+                moveToward(this.x, px, true);
+            } else {
+                this.state = 1;
+            }
+        } else if (roll < 30) {
+            moveVertical(this.y, py, true);
+        } else if (roll < 60) {
+            moveToward(this.x, px, true);
+        } else {
+            this.state = 1;
+        }
+    }
+    
+    // start the attack unless the player is knocked down or the attack is not ready
+    private void attackTech(final int index) {
+        if (Slot.player.state != 6 && Slot.player.state != 7 && (this.state == 1 || this.state == 2) && this.template.attacks[index].ready) {
+            this.attackIndex = index;
+            this.state = 13;
+            this.busy = false;
+            this.setVelocity(0, 0);
+        }
+    }
+    
+    /**
+     * Does nothing while already busy, so the running sequence is never restarted by the per-frame
+     * state switch.
+     */
+    private void startAction(int animId, final boolean activate) {
+        if (!this.busy) {
+            this.busy = true;
+            this.active = activate;
+            this.playAnim(animId, true);
+        }
+    }
+    
+    private void onStageCleared() {
+        this.state = 1;
+        if (this.game.screenMode == Game.STATE_MENU) {
+            this.game.itemDone = true;
+            return;
+        }
+        Slot.endBattle();
+        if (this.game.canRetry) {
+            if (this.game.stepId == 4) {
+                Game game = this.game;
+                int stepIndex = 4;
+                game.stepIndex = stepIndex;
+                Game game2 = this.game;
+                int stepId = 5;
+                game2.stepId = stepId;
+                this.game.stepValue = this.game.stepTable[this.game.stepIndex];
+                this.game.screenMode = Game.STATE_MENU;
+            }
+            if (this.game.stepId == 14) {
+                Game game3 = this.game;
+                int stepIndex2 = 14;
+                game3.stepIndex = stepIndex2;
+                Game game4 = this.game;
+                int stepId2 = 15;
+                game4.stepId = stepId2;
+                this.game.stepValueB = this.game.stepTable[this.game.stepIndex];
+                Slot.mode = 2;
+                this.game.stepTime = System.currentTimeMillis();
+            }
+        }
+    }
+    
+    private void returnToIdle() {
+        this.state = 1;
+        if (this.game.screenMode == Game.STATE_MENU) {
+            this.game.itemDone = true;
+            return;
+        }
+    }
+    
+    /**
+     * Counts the equipped slots and rebuilds maxHp and attack; sequence tiers change every 3
+     * levels, so levels 1 to 3 use tier 0 and level 10 uses tier 3.
+     */
+    public final void loadActionTables() {
+        this.game.specialCount = 0;
+        for (int i = 0; i < this.game.specialSlots.length; ++i) {
+            if (this.game.specialSlots[i] > 0) {
+                Game game = this.game;
+                ++game.specialCount;
+            }
+        }
+        this.game.hpSlotCount = 0;
+        for (int i = 0; i < this.game.hpSlots.length; ++i) {
+            if (this.game.hpSlots[i] > 0) {
+                Game game = this.game;
+                ++game.hpSlotCount;
+            }
+        }
+        this.game.attackSlotCount = 0;
+        for (int i = 0; i < this.game.attackSlots.length; ++i) {
+            if (this.game.attackSlots[i] > 0) {
+                Game game = this.game;
+                ++game.attackSlotCount;
+            }
+        }
+        final int baseHp = Slot.baseX[this.game.levels[3] - 1];
+        this.template.maxHp = baseHp + this.game.hpSlotCount * this.game.bonusScale;
+        final int baseAttack = Slot.baseY[this.game.levels[4] - 1];
+        this.template.attack = baseAttack + this.game.attackSlotCount * this.game.attackBonusScale;
+        this.moveSeq = null;
+        this.moveSeq = Unit.attackFrames[(this.game.levels[0] - 1) / 3];
+        this.comboSeq = null;
+        this.comboSeq = Unit.comboFrames[(this.game.levels[2] - 1) / 3];
+        this.sideAnim = this.sideAnims[(this.game.levels[1] - 1) / 3];
+    }
+    
+    /**
+     * stateId values that act as linked groups for the kill-result and wave-clear checks.
+     */
+    private boolean isRangedSprite() {
+        return this.stateId == 1 || this.stateId == 1681 || this.stateId == 1686 || this.stateId == 1706 || this.stateId == 1726 || this.stateId == 1727 || this.stateId == 1747 || this.stateId == 1769 || this.stateId == 1789 || this.stateId == 1790 || this.stateId == 1812 || this.stateId == 1813 || this.stateId == 1833;
+    }
+}
