@@ -53,6 +53,12 @@ final class ActorDef {
 
     public int iconY;
 
+    public int stepX;
+
+    public int stepY;
+
+    public int dropHp;
+
     /**
      * Builds a definition from raw table values; state starts at 1, cooldown at 4, and ticks,
      * frames, pause time and flags at 0 whatever is passed in.
@@ -142,6 +148,9 @@ final class ActorDef {
 
         this.iconX = other.iconX;
         this.iconY = other.iconY;
+        this.stepX = other.stepX;
+        this.stepY = other.stepY;
+        this.dropHp = other.dropHp;
     }
 
     // Returns -1 when the value is not in the table.

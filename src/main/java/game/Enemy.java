@@ -74,7 +74,7 @@ public final class Enemy extends Sprite {
         grid[4] = anim.actionCode % 10;
         // Cleared so the same frame's hits are applied only once.
         anim.actionCode = 0;
-        if (world.hero.timerActive || !world.hero.active) {
+        if (world.player.timerActive || !world.player.active) {
             return;
         }
         // Frame rows hold width at [2], height at [3] and offsets at [4] and [5] relative to the
@@ -86,39 +86,39 @@ public final class Enemy extends Sprite {
             int rh = anim.frames.frames[anim.sequence][anim.frameIndex][grid[i]][3];
             ry = ry + 10;
             if (GraphicsUtil.rectsOverlap(rx, ry, rw, rh,
-                    world.hero.x - world.hero.halfWidth, world.hero.y - world.hero.halfHeight,
-                    world.hero.halfWidth << 1, world.hero.halfHeight)) {
+                    world.player.x - world.player.halfWidth, world.player.y - world.player.halfHeight,
+                    world.player.halfWidth << 1, world.player.halfHeight)) {
                 owner.combo++;
-                if (owner.combo > 3 && owner.achievements[13] == 0) {
-                    owner.achievements[13] = 1;
-                    owner.unlock(owner.achievementIds, 13);
+                if (owner.combo > 3 && owner.achieved[13] == 0) {
+                    owner.achieved[13] = 1;
+                    owner.unlock(owner.achievementTable, 13);
                 }
                 // The combo counts even when the shield then blocks the damage.
-                if (world.hero.shielded) {
+                if (world.player.shielded) {
                     return;
                 }
                 int pr = hitInfo.value;
-                world.hero.progress -= pr;
+                world.player.progress -= pr;
                 // Overshoot is taken back so coins grow only by the progress actually removed;
                 // with progress 3 and value 5, coins grow by 3.
-                if (world.hero.progress < 0) {
-                    pr = pr + world.hero.progress;
-                    world.hero.progress = 0;
+                if (world.player.progress < 0) {
+                    pr = pr + world.player.progress;
+                    world.player.progress = 0;
                 }
                 owner.coins += pr;
                 // At zero the hero moves to state 7; otherwise it is hidden and inactive for a
                 // 2000 ms timer.
-                if (world.hero.progress == 0) {
-                    world.hero.state = 7;
-                    world.hero.busy = false;
-                    world.hero.animator.hidden = false;
-                    world.hero.timerActive = false;
+                if (world.player.progress == 0) {
+                    world.player.state = 7;
+                    world.player.busy = false;
+                    world.player.animator.hidden = false;
+                    world.player.timerActive = false;
                 } else {
-                    world.hero.active = false;
-                    world.hero.animator.hidden = true;
-                    world.hero.timerActive = true;
-                    world.hero.timerStart = System.currentTimeMillis();
-                    world.hero.timerDuration = 2000;
+                    world.player.active = false;
+                    world.player.animator.hidden = true;
+                    world.player.timerActive = true;
+                    world.player.timerStart = System.currentTimeMillis();
+                    world.player.timerDuration = 2000;
                 }
             }
         }

@@ -78,6 +78,7 @@ public final class Unit extends Sprite {
     
     public boolean specialRolled;
     private boolean pendingExit;
+    public boolean stopped;
     
     private boolean stunned;
     private long stunStartTime;
@@ -110,23 +111,23 @@ public final class Unit extends Sprite {
         
         if ( typeIdx == 0 && animIdx == 0 ) {
             if ( this.template == null ) {
-                this.template = Slot.actorDefs[typeIdx];
+                this.template = world.actorDefs[typeIdx];
             }
             if ( this.animator == null ) {
-                this.animator = new Animation( Slot.sheets[animIdx], 0, 0 );
+                this.animator = new Animation( world.sheets[animIdx], 0, 0 );
             }
         } else {
             this.template = null;
             this.animator = null;
-            this.stateId = Slot.actorDefs[typeIdx].typeId;
+            this.stateId = world.actorDefs[typeIdx].typeId;
             // The first-large type shares the table's ActorDef, so the scaling applied on item
             // drops reaches every instance; other types get a private copy.
             if ( isFirstLarge() ) {
-                this.template = Slot.actorDefs[typeIdx];
+                this.template = world.actorDefs[typeIdx];
             } else {
-                this.template = new ActorDef( Slot.actorDefs[typeIdx] );
+                this.template = new ActorDef( world.actorDefs[typeIdx] );
             }
-            this.animator = new Animation( Slot.sheets[animIdx], 0, 0 );
+            this.animator = new Animation( world.sheets[animIdx], 0, 0 );
         }
         
         this.stateId = this.template.typeId;
@@ -144,7 +145,7 @@ public final class Unit extends Sprite {
             this.progress = this.template.maxHp;
             this.resource = this.template.attack;
         } else {
-            if ( originX > Slot.player.x ) {
+            if ( originX > world.player.x ) {
                 this.facing = 1;
             } else {
                 this.facing = 0;
@@ -186,7 +187,7 @@ public final class Unit extends Sprite {
         if ( this.game.actionPaused ) {
             return;
         }
-        if ( Slot.mode == 0 || Slot.mode == 1 ) {
+        if ( world.mode == 0 || world.mode == 1 ) {
             return;
         }
         // Player-side attacker: damage comes from per-level tables indexed by levels[n] - 1, so
@@ -196,14 +197,14 @@ public final class Unit extends Sprite {
             this.game.idleCount = 0;
             hi = 0;
             if ( this.attacker.state == 11 || this.attacker.state == 14 ) {
-                damage = Slot.bonusA[this.game.levels[0] - 1];
-                hi = Slot.bonusB[this.game.levels[0] - 1];
+                damage = world.bonusA[this.game.levels[0] - 1];
+                hi = world.bonusB[this.game.levels[0] - 1];
             } else if ( this.attacker.state == 13 ) {
-                damage = Slot.powerA[this.game.levels[1] - 1];
-                hi = Slot.powerB[this.game.levels[1] - 1];
+                damage = world.powerA[this.game.levels[1] - 1];
+                hi = world.powerB[this.game.levels[1] - 1];
             } else if ( this.attacker.state == 12 ) {
-                damage = Slot.hitA[this.game.levels[2] - 1];
-                hi = Slot.hitB[this.game.levels[2] - 1];
+                damage = world.hitA[this.game.levels[2] - 1];
+                hi = world.hitB[this.game.levels[2] - 1];
             }
             // hitPhase cycles 0, 1, 2 on the attacker, so successive hits go base, base + hi, base
             // - hi; with damage 10 and hi 3 that gives 10, 13, 7.
@@ -228,17 +229,17 @@ public final class Unit extends Sprite {
             // Basic and special strikes refill the player's resource by damage / rateDiv, capped
             // at template.attack.
             if ( this.attacker.state == 11 || this.attacker.state == 14 ) {
-                int add = damage / Slot.rateDiv;
-                Slot.player.resource += add;
-                if ( Slot.player.resource > Slot.player.template.attack ) {
-                    Slot.player.resource = Slot.player.template.attack;
+                int add = damage / world.rateDiv;
+                world.player.resource += add;
+                if ( world.player.resource > world.player.template.attack ) {
+                    world.player.resource = world.player.template.attack;
                 }
                 // thresholds is indexed by the levels of skills 1 and 2; reaching either threshold
                 // raises reachedA or reachedB, and nothing here clears them again.
-                if ( Slot.player.resource >= Slot.thresholds[this.game.levels[1] - 1] ) {
+                if ( world.player.resource >= world.thresholds[this.game.levels[1] - 1] ) {
                     this.game.reachedA = true;
                 }
-                if ( Slot.player.resource >= Slot.thresholds[this.game.levels[2] - 1] ) {
+                if ( world.player.resource >= world.thresholds[this.game.levels[2] - 1] ) {
                     this.game.reachedB = true;
                 }
             }
@@ -266,7 +267,7 @@ public final class Unit extends Sprite {
             game.totalSpeed += damage;
             // The defender gains twice the scaled damage over rateDiv, doubled again when charged;
             // with damage 30 and rateDiv 10 that is 6, or 12 when charged.
-            int add =  (damage << 1) / Slot.rateDiv;
+            int add =  (damage << 1) / world.rateDiv;
             if ( this.charged ) {
                 add <<= 1;
             }
@@ -274,10 +275,10 @@ public final class Unit extends Sprite {
             if ( this.resource > this.template.attack ) {
                 this.resource = this.template.attack;
             }
-            if ( this.resource >= Slot.thresholds[this.game.levels[1] - 1] ) {
+            if ( this.resource >= world.thresholds[this.game.levels[1] - 1] ) {
                 this.game.reachedA = true;
             }
-            if ( this.resource >= Slot.thresholds[this.game.levels[2] - 1] ) {
+            if ( this.resource >= world.thresholds[this.game.levels[2] - 1] ) {
                 this.game.reachedB = true;
             }
         }
@@ -323,15 +324,15 @@ public final class Unit extends Sprite {
                 // the group is still alive.
                 if ( isRangedSprite() ) {
                     // is another sprite of this group still alive?
-                    if ( Slot.targetTypes[this.game.stage].length > 1 ) {
+                    if ( world.targetTypes[this.game.stage].length > 1 ) {
                         Sprite cur;
                         // The walk checks only the first sprite that belongs to the group and has
                         // a different stateId, then stops.
-                        for ( cur = Slot.sprites.getCursor(); cur != null; cur = cur.getParent() ) {
+                        for ( cur = world.units.getCursor(); cur != null; cur = cur.getParent() ) {
                             if ( cur.stateId == this.stateId ) {
                                 continue;
                             }
-                            if ( ArrayUtil.indexOf( cur.stateId, Slot.targetTypes[this.game.stage] ) < 0 ) {
+                            if ( ArrayUtil.indexOf( cur.stateId, world.targetTypes[this.game.stage] ) < 0 ) {
                                 continue;
                             }
                             Unit other = (Unit) cur;
@@ -348,9 +349,9 @@ public final class Unit extends Sprite {
                         this.game.roundStart = System.currentTimeMillis();
                         this.game.onWaveCleared();
                         Sprite cur;
-                        for ( cur = Slot.sprites.getCursor(); cur != null; cur = cur.getParent() ) {
+                        for ( cur = world.units.getCursor(); cur != null; cur = cur.getParent() ) {
                             Unit other = (Unit) cur;
-                            other.attacker = Slot.player;
+                            other.attacker = world.player;
                             other.progress = 0;
                             if ( other.state != 5 ) {
                                 other.state = 5;
@@ -361,7 +362,7 @@ public final class Unit extends Sprite {
                             this.game.hitCountB++;
                         }
                         this.game.roundRunning = false;
-                        Slot.player.pendingExit = true;
+                        world.player.pendingExit = true;
                         // The finishing basic strike earns achievement 6 only when the damage
                         // actually dealt reaches the full health of the type.
                         if ( this.attacker.state == 11 && damage >= this.template.speed && this.game.achieved[6] == 0 ) {
@@ -417,10 +418,10 @@ public final class Unit extends Sprite {
                 }
                 if ( isSecondLarge() ) {
                     this.game.secondLargeKills++;
-                    if ( this.game.stage == 3 && Slot.counters[Slot.counterIndex] != Slot.lastCounter ) {
+                    if ( this.game.stage == 3 && world.counters[world.counterIndex] != world.lastCounter ) {
                         // tickCount % 100 is used minus one, so a tickCount that is a multiple of
                         // 100 gives index -1 and throws.
-                        Slot.counters[(Slot.tickCount % 100) - 1] = 0;
+                        world.counters[(world.tickCount % 100) - 1] = 0;
                     }
                 }
             }
@@ -446,16 +447,16 @@ public final class Unit extends Sprite {
             
             // Below dropHp, a pending item pauses the action and opens the item screen once, since
             // pendingItem is zeroed here.
-            if ( isSecondLarge() && this.progress < this.template.dropHp && Slot.pendingItem > 0 ) {
+            if ( isSecondLarge() && this.progress < this.template.dropHp && world.pendingItem > 0 ) {
                 this.game.actionPaused = true;
                 this.game.screenMode = Game.STATE_MENU;
                 this.game.introTimer = 0;
-                this.game.itemFound = ArrayUtil.indexOf( Slot.pendingItem, Slot.itemIds );
+                this.game.itemFound = ArrayUtil.indexOf( world.pendingItem, world.itemIds );
                 this.game.itemCounter = 0;
                 this.game.itemReady = true;
                 this.game.itemDone = true;
                 this.game.itemShown = true;
-                Slot.pendingItem = 0;
+                world.pendingItem = 0;
                 // template.height == 1 raises score, cost and weight by range percent; with range
                 // 20 a cost of 50 becomes 60. The shared template is changed only for the
                 // first-large type; other types get their own copy in spawn.
@@ -499,7 +500,7 @@ public final class Unit extends Sprite {
             }
             // The collision box spans the full width and the top half of the body, measured upward
             // from y.
-            if ( Slot.isBlocked( this, this.x - this.halfWidth, this.y - this.halfHeight, 2 * this.halfWidth, this.halfHeight ) ) {
+            if ( world.blocked( this, this.x - this.halfWidth, this.y - this.halfHeight, 2 * this.halfWidth, this.halfHeight ) ) {
                 this.x = oldX;
             }
             setPosition( this.x, this.y );
@@ -565,8 +566,8 @@ public final class Unit extends Sprite {
                             // idle.
                             if ( this.game.actionPaused ) {
                                 this.game.actionPaused = false;
-                                Slot.mode = 1;
-                                Sprite cur = Slot.sprites.getCursor();
+                                world.mode = 1;
+                                Sprite cur = world.units.getCursor();
                                 while ( cur != null ) {
                                     Unit other = (Unit)cur;
                                     if ( other.state != 9 ) {
@@ -607,8 +608,8 @@ public final class Unit extends Sprite {
                                 this.active = true;
                             }
                             if ( this.game.actionPaused ) {
-                                Slot.mode = 1;
-                                Sprite cur = Slot.sprites.getCursor();
+                                world.mode = 1;
+                                Sprite cur = world.units.getCursor();
                                 while ( cur != null ) {
                                     Unit other = (Unit)cur;
                                     if ( other.state != 9 ) {
@@ -639,8 +640,8 @@ public final class Unit extends Sprite {
                             this.active = true;
                             if ( this.game.actionPaused ) {
                                 this.game.actionPaused = false;
-                                Slot.mode = 1;
-                                Sprite cur = Slot.sprites.getCursor();
+                                world.mode = 1;
+                                Sprite cur = world.units.getCursor();
                                 while ( cur != null ) {
                                     Unit other = (Unit)cur;
                                     if ( other.state != 9 ) {
@@ -820,7 +821,7 @@ public final class Unit extends Sprite {
                     if ( this.animator.isMove ) {
                         this.animator.isMove = false;
                         this.game.battleLocked = false;
-                        Slot.scheduleAction( this, this.searchRangeA );
+                        world.scheduleAction( this, this.searchRangeA );
                         break;
                     }
                     break;
@@ -835,7 +836,7 @@ public final class Unit extends Sprite {
                     if ( this.animator.isMove ) {
                         this.animator.isMove = false;
                         this.game.battleLocked = false;
-                        Slot.scheduleAction( this, this.searchRangeB );
+                        world.scheduleAction( this, this.searchRangeB );
                         break;
                     }
                     break;
@@ -848,9 +849,9 @@ public final class Unit extends Sprite {
                     if ( this.animator.isMove ) {
                         this.animator.isMove = false;
                         this.game.battleLocked = false;
-                        Sprite cur = Slot.sprites.getCursor();
+                        Sprite cur = world.units.getCursor();
                         while ( cur != null ) {
-                            if ( cur.active && cur.collidesWith( Slot.hitX, Slot.hitY, Slot.hitW, Slot.hitH ) ) {
+                            if ( cur.active && cur.collidesWith( world.hitX, world.hitY, world.hitW, world.hitH ) ) {
                                 final Unit hit = (Unit)cur;
                                 // The struck sprite faces toward the attacker and its hit state
                                 // follows moveStep: 1 gives 3, 2 gives 4, 3 gives 5.
@@ -890,7 +891,7 @@ public final class Unit extends Sprite {
                         // The special chance is the level rate plus specialCount percent, doubled
                         // when charged; rate 10 with 2 specials gives 12, or 24 when charged.
                         int roll = GraphicsUtil.randomInt( 1, 100 );
-                        int rate = Slot.rates[this.game.levels[1] - 1];
+                        int rate = world.rates[this.game.levels[1] - 1];
                         rate += this.game.specialCount;
                         if ( this.charged ) {
                             rate <<= 1;
@@ -925,7 +926,7 @@ public final class Unit extends Sprite {
                     if ( this.animator.isMove ) {
                         this.animator.isMove = false;
                         this.game.battleLocked = false;
-                        Slot.scheduleAction( this, this.searchRangeA );
+                        world.scheduleAction( this, this.searchRangeA );
                         break;
                     }
                     break;
@@ -1287,33 +1288,33 @@ public final class Unit extends Sprite {
         // Frames with rotation drive a shared screen jolt and tint through Slot offsets; offsets
         // and tint are reset to 0 first, so only the current frame's effect applies.
         if ( this.animator != null && this.animator.hasRotation ) {
-            Slot.offsetX = 0;
-            Slot.offsetY = 0;
+            world.offsetX = 0;
+            world.offsetY = 0;
             this.game.tint = 0;
             switch ( this.animator.actionValue ) {
                 case 1: {
-                    Slot.offsetY = 2;
+                    world.offsetY = 2;
                     this.game.tint = 12255232;
                     break;
                 }
                 case 2: {
-                    Slot.offsetY = 2;
+                    world.offsetY = 2;
                     this.game.tint = 16777215;
                     break;
                 }
                 case 3: {
-                    Slot.offsetY = -2;
+                    world.offsetY = -2;
                     this.game.tint = 12255232;
                     break;
                 }
                 case 4: {
-                    Slot.offsetY = -2;
+                    world.offsetY = -2;
                     this.game.tint = 16777215;
                     break;
                 }
                 case 5: {
-                    Slot.offsetX = 1;
-                    Slot.offsetY = 1;
+                    world.offsetX = 1;
+                    world.offsetY = 1;
                     this.game.tint = 12255232;
                     break;
                 }
@@ -1336,7 +1337,7 @@ public final class Unit extends Sprite {
                         if ( isSmallState() ) {
                             setVelocity( getVelX() / this.game.divisor, getVelY() / this.game.divisor );
                         } else {
-                            Sprite cur2 = Slot.sprites.getCursor();
+                            Sprite cur2 = world.units.getCursor();
                             while ( cur2 != null ) {
                                 final Unit other2 = (Unit)cur2;
                                 other2.setVelocity( other2.getVelX() / this.game.divisor, other2.getVelY() / this.game.divisor );
@@ -1348,7 +1349,7 @@ public final class Unit extends Sprite {
                     break;
                 }
             }
-            Slot.dirty = true;
+            world.dirty = true;
         }
         if ( this.burstActive ) {
             this.burstAnim.advance();
@@ -1376,23 +1377,23 @@ public final class Unit extends Sprite {
             // 5000 ms of invisibility.
             if ( this.game.stageCleared ) {
                 this.game.stageCleared = false;
-                Slot.player.progress = Slot.player.template.maxHp;
-                Slot.player.resource = Slot.player.template.attack;
-                Slot.player.state = 1;
-                Slot.player.stopped = true;
-                Slot.player.active = false;
-                Slot.player.animator.hidden = true;
-                Slot.player.timerActive = true;
-                Slot.player.timerStart = System.currentTimeMillis();
-                Slot.player.timerDuration = 5000;
+                world.player.progress = world.player.template.maxHp;
+                world.player.resource = world.player.template.attack;
+                world.player.state = 1;
+                world.player.stopped = true;
+                world.player.active = false;
+                world.player.animator.hidden = true;
+                world.player.timerActive = true;
+                world.player.timerStart = System.currentTimeMillis();
+                world.player.timerDuration = 5000;
             } else {
                 this.game.screenMode = Game.STATE_FINISHED;
-                Slot.clearStage();
-                Slot.pendingUnits[0] = null;
-                Slot.resetScores();
-                Slot.player.animator = null;
-                Slot.player.setTargetValue();
-                Slot.nextStage();
+                world.clearStage();
+                world.pendingUnits[0] = null;
+                world.resetScores();
+                world.player.animator = null;
+                world.player.setTargetValue();
+                world.nextStage();
                 this.game.timeA = (int)( this.game.elapsedA / 1000L );
                 this.game.timeB = (int)( this.game.elapsedB / 1000L );
                 this.game.timeC = (int)( this.game.elapsedC / 1000L );
@@ -1403,28 +1404,28 @@ public final class Unit extends Sprite {
                     this.game.changeScene( Game.SCENE_RESULT, this.game.nextSceneB );
                 }
             }
-            // A state of 400 from the midlet is a value this code compares against directly.
-            if ( this.game.phase == 1 && this.game.task.midlet.getState() == 400 ) {
+            // 400 is MMAPI's Player.STARTED: a tune that is playing is started again.
+            if ( this.game.phase == 1 && this.game.task.player.getState() == 400 ) {
                 this.game.task.run();
             }
         } else {
-            Slot.finishActor( this );
+            world.finishActor( this );
         }
     }
     
     public final void draw(Graphics g, int camX, int camY) {
         if ( this.hitAnimVisible ) {
-            this.hitAnim.draw( g, this.x - camX + Slot.offsetX, this.y - camY + Slot.offsetY + Slot.shakeY );
+            this.hitAnim.draw( g, this.x - camX + world.offsetX, this.y - camY + world.offsetY + world.shakeY );
         }
         if ( this.shielded ) {
-            Unit.shieldAnim.draw( g, this.x - camX + Slot.offsetX, this.y - camY + Slot.offsetY + Slot.shakeY );
+            Unit.shieldAnim.draw( g, this.x - camX + world.offsetX, this.y - camY + world.offsetY + world.shakeY );
         }
-        this.animator.draw( g, this.x - camX + Slot.offsetX, this.y - camY + Slot.offsetY + Slot.shakeY );
+        this.animator.draw( g, this.x - camX + world.offsetX, this.y - camY + world.offsetY + world.shakeY );
         if ( this.burstActive ) {
-            this.burstAnim.draw( g, this.x - camX + Slot.offsetX, this.y - camY + Slot.offsetY + Slot.shakeY );
+            this.burstAnim.draw( g, this.x - camX + world.offsetX, this.y - camY + world.offsetY + world.shakeY );
         }
         if ( this.charged ) {
-            Unit.chargeAnim.draw( g, this.x - camX + Slot.offsetX, this.y - camY + Slot.offsetY + Slot.shakeY );
+            Unit.chargeAnim.draw( g, this.x - camX + world.offsetX, this.y - camY + world.offsetY + world.shakeY );
         }
     }
     
@@ -1459,18 +1460,18 @@ public final class Unit extends Sprite {
         if ( this.game.screenMode != Game.STATE_WORLD ) {
             return;
         }
-        if ( Slot.mode != 2 ) {
+        if ( world.mode != 2 ) {
             return;
         }
-        if ( Slot.paused ) {
+        if ( world.paused ) {
             return;
         }
         if ( this.template.attacks == null ) {
             return;
         }
-        int px = Slot.player.x;
-        int py = Slot.player.y;
-        if ( this.x > Slot.player.x ) {
+        int px = world.player.x;
+        int py = world.player.y;
+        if ( this.x > world.player.x ) {
             this.facing = 1;
         } else {
             this.facing = 0;
@@ -1612,7 +1613,7 @@ public final class Unit extends Sprite {
     
     // start the attack unless the player is knocked down or the attack is not ready
     private void attackTech(final int index) {
-        if (Slot.player.state != 6 && Slot.player.state != 7 && (this.state == 1 || this.state == 2) && this.template.attacks[index].ready) {
+        if (world.player.state != 6 && world.player.state != 7 && (this.state == 1 || this.state == 2) && this.template.attacks[index].ready) {
             this.attackIndex = index;
             this.state = 13;
             this.busy = false;
@@ -1638,7 +1639,7 @@ public final class Unit extends Sprite {
             this.game.itemDone = true;
             return;
         }
-        Slot.endBattle();
+        world.endBattle();
         if (this.game.canRetry) {
             if (this.game.stepId == 4) {
                 Game game = this.game;
@@ -1658,10 +1659,16 @@ public final class Unit extends Sprite {
                 int stepId2 = 15;
                 game4.stepId = stepId2;
                 this.game.stepValueB = this.game.stepTable[this.game.stepIndex];
-                Slot.mode = 2;
+                world.mode = 2;
                 this.game.stepTime = System.currentTimeMillis();
             }
         }
+    }
+    
+    /** Clears the scripted-walk target back to the unit's own position. */
+    public final void setTargetValue() {
+        this.targetX = this.x;
+        this.targetY = this.y;
     }
     
     private void returnToIdle() {
@@ -1698,9 +1705,9 @@ public final class Unit extends Sprite {
                 ++game.attackSlotCount;
             }
         }
-        final int baseHp = Slot.baseX[this.game.levels[3] - 1];
+        final int baseHp = world.baseX[this.game.levels[3] - 1];
         this.template.maxHp = baseHp + this.game.hpSlotCount * this.game.bonusScale;
-        final int baseAttack = Slot.baseY[this.game.levels[4] - 1];
+        final int baseAttack = world.baseY[this.game.levels[4] - 1];
         this.template.attack = baseAttack + this.game.attackSlotCount * this.game.attackBonusScale;
         this.moveSeq = null;
         this.moveSeq = Unit.attackFrames[(this.game.levels[0] - 1) / 3];

@@ -1,0 +1,7 @@
+package game;
+
+/**
+ * Type of Unit.handler; nothing calls it.
+ */
+interface Listener {
+}
