@@ -75,17 +75,22 @@ abstract class GameTest {
         game.screenMode = Game.STATE_WORLD;
         game.actionPaused = false;
         game.holdStartTime = 1;
+        for (int i = 0; i < game.levelCount; i++) {
+            game.levels[i] = 1;
+        }
         ArrayUtil world = new ArrayUtil(game);
         world.player.spawn(0, 0, 100, 240);
         world.mode = 2;
         return world;
     }
 
-    /** Updates the unit until check holds; each frame lasts its duration in ms here. */
-    static void stepUntil(String what, Sprite sprite, Check check) throws InterruptedException {
+    /** Updates the sprites until check holds; each frame lasts its duration in ms here. */
+    static void stepUntil(String what, Check check, Sprite... sprites) throws InterruptedException {
         for (int i = 0; i < 2000 && !check.ok(); i++) {
             Thread.sleep(1);
-            sprite.update(20);
+            for (int j = 0; j < sprites.length; j++) {
+                sprites[j].update(20);
+            }
         }
         if (!check.ok()) {
             fail("never reached: " + what);
