@@ -766,11 +766,13 @@ public final class Unit extends Sprite {
                         this.holdStarted = false;
                         break;
                     }
-                    // Zero movement between frames starts a hold timer; if the unit stays stuck
-                    // for holdDuration ms (1000) the scripted walk ends early.
+                    // Zero movement between frames starts a hold timer, and movement stops it; if
+                    // the unit stays stuck for holdDuration ms (1000) the scripted walk ends early.
                     if ( !this.holdStarted && this.fixedX == this.prevFixedX && this.fixedY == this.prevFixedY ) {
                         this.holdStarted = true;
                         this.holdStartTime = System.currentTimeMillis();
+                    } else if ( this.fixedX != this.prevFixedX || this.fixedY != this.prevFixedY ) {
+                        this.holdStarted = false;
                     }
                     if ( this.holdStarted && System.currentTimeMillis() - this.holdStartTime > this.holdDuration ) {
                         onStageCleared();
