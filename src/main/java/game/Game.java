@@ -289,8 +289,6 @@ public final class Game extends Canvas {
         coins = 0;
         stage = 0;
         stageCleared = false;
-        reachedA = false;
-        reachedB = false;
         actionPaused = false;
         elapsedA = 0;
         elapsedB = 0;
@@ -301,6 +299,7 @@ public final class Game extends Canvas {
         state = STATE_RUNNING;
         session = new ArrayUtil(this);
         session.nextStage();
+        updateReached(session.player);
         task = new SoundPlayer("/music.mid", "audio/midi", 100, 50);
         task.startAsync();
         phase = (task.player != null) ? 1 : 0;
@@ -460,11 +459,16 @@ public final class Game extends Canvas {
     /** Skill 13 and combo 12 pay their threshold out of the player's resource. */
     private void startSkill(Unit player, int skillState, int level) {
         player.resource -= session.thresholds[level - 1];
-        reachedA = player.resource >= session.thresholds[levels[1] - 1];
-        reachedB = player.resource >= session.thresholds[levels[2] - 1];
+        updateReached(player);
         player.state = skillState;
         player.busy = false;
         player.setVelocity(0, 0);
+    }
+
+    /** Skill 13 needs reachedA and combo 12 reachedB: enough resource for their thresholds. */
+    private void updateReached(Unit player) {
+        reachedA = player.resource >= session.thresholds[levels[1] - 1];
+        reachedB = player.resource >= session.thresholds[levels[2] - 1];
     }
 
     private void pageDialog() {
