@@ -145,20 +145,31 @@ public final class ArrayUtil {
         for (int i = 0; i < typeIds.length; i++) {
             typeIds[i] = actorTable[i][0];
         }
-        sheets = new SpriteSheet[sheetFiles.length];
-        for (int i = 0; i < sheets.length; i++) {
-            sheets[i] = new SpriteSheet("/" + sheetFiles[i] + ".png", "/" + sheetFiles[i] + ".bin");
-        }
-        altSheets = new SpriteSheet[altSheetFiles.length];
-        for (int i = 0; i < altSheets.length; i++) {
-            altSheets[i] = new SpriteSheet("/" + altSheetFiles[i] + ".png", "/" + altSheetFiles[i] + ".bin");
-        }
+        sheets = loadSheets(sheetFiles);
+        altSheets = loadSheets(altSheetFiles);
         player = new Unit(game, this);
         Unit[] pool = new Unit[20];
         for (int i = 0; i < pool.length; i++) {
             pool[i] = new Unit(game, this);
         }
         units = new RingList(pool);
+    }
+
+    /** Loads each file's sheet once; ids that share a file share its sheet. */
+    private static SpriteSheet[] loadSheets(String[] files) {
+        SpriteSheet[] loaded = new SpriteSheet[files.length];
+        for (int i = 0; i < files.length; i++) {
+            for (int j = 0; (j < i) && (loaded[i] == null); j++) {
+                if (files[j].equals(files[i])) {
+                    loaded[i] = loaded[j];
+                }
+            }
+            if (loaded[i] == null) {
+                loaded[i] = new SpriteSheet(new StringBuffer().append('/').append(files[i]).append(".png").toString(),
+                        new StringBuffer().append('/').append(files[i]).append(".bin").toString());
+            }
+        }
+        return loaded;
     }
 
     /** Returns the index of value in table, or -1 when it is absent. */
@@ -352,7 +363,7 @@ public final class ArrayUtil {
     private boolean scriptWaiting() {
         if ((((game.scriptAction == 1) || (game.scriptAction == 3)) && !game.actionDone)
                 || ((game.scriptAction == 2) && !game.dialogDone)
-                || ((game.showEndD || game.showEndM || game.showEndU) && !game.endingDone)
+                || (game.showingEnding() && !game.endingDone)
                 || (player.state == 9)) {
             return true;
         }

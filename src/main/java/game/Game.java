@@ -213,7 +213,7 @@ public final class Game extends Canvas {
             changeScene(SCENE_TITLE, SCENE_TITLE);
             return;
         }
-        if ((showEndD || showEndM || showEndU) && (now - endingStartTime > endingDuration)) {
+        if (showingEnding() && (now - endingStartTime > endingDuration)) {
             showEndD = false;
             showEndM = false;
             showEndU = false;
@@ -259,6 +259,11 @@ public final class Game extends Canvas {
             session.followPlayer = false;
             session.moveUnit(session.player, 0, session.windowX + session.windowWidth - session.player.x + 50);
         }
+    }
+
+    /** True while one of the endings is shown. */
+    final boolean showingEnding() {
+        return showEndD || showEndM || showEndU;
     }
 
     private static int clampStep(int delta, int step) {
@@ -379,7 +384,7 @@ public final class Game extends Canvas {
             }
             return;
         }
-        if (showEndD || showEndM || showEndU) {
+        if (showingEnding()) {
             return;
         }
         if (playingScene) {
@@ -519,7 +524,7 @@ public final class Game extends Canvas {
                 GraphicsUtil.drawString(g, session.itemNames[itemFound], screenWidth >> 1, 130, 0);
                 GraphicsUtil.drawString(g, "Press a key to take it", screenWidth >> 1, 170, 0);
             }
-        } else if (showEndD || showEndM || showEndU) {
+        } else if (showingEnding()) {
             int ending = showEndD ? 0 : (showEndM ? 1 : 2);
             if ((endImages != null) && (endImages[ending] != null)) {
                 g.drawImage(endImages[ending], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -556,12 +561,17 @@ public final class Game extends Canvas {
 
     private void drawResult(Graphics g) {
         drawPanel(g, 0x301010);
-        String[] lines = { "Result", "Total time " + timeA + " s", "Stage time " + timeB + " s",
-            "In battle " + timeC + " s", "Walking " + timeD + " s", "Points " + points, "Kills " + kills,
-            "Press a key" };
-        for (int i = 0; i < lines.length; i++) {
-            GraphicsUtil.drawString(g, lines[i], screenWidth >> 1, 60 + i * 2 * lineHeight, 0);
+        String[] labels = { "Total time ", "Stage time ", "In battle ", "Walking ", "Points ", "Kills " };
+        int[] values = { timeA, timeB, timeC, timeD, points, kills };
+        GraphicsUtil.drawString(g, "Result", screenWidth >> 1, 60, 0);
+        for (int i = 0; i < labels.length; i++) {
+            StringBuffer line = new StringBuffer().append(labels[i]).append(values[i]);
+            if (i < 4) {
+                line.append(" s");
+            }
+            GraphicsUtil.drawString(g, line.toString(), screenWidth >> 1, 60 + (i + 1) * 2 * lineHeight, 0);
         }
+        GraphicsUtil.drawString(g, "Press a key", screenWidth >> 1, 60 + (labels.length + 1) * 2 * lineHeight, 0);
     }
 
     private void drawWorld(Graphics g) {

@@ -1287,7 +1287,7 @@ public final class Unit extends Sprite {
                 }
             }
         }
-        // Frames with rotation drive a shared screen jolt and tint through Slot offsets; offsets
+        // Frames with rotation drive a shared screen jolt and tint through the world's offsets; offsets
         // and tint are reset to 0 first, so only the current frame's effect applies.
         if ( this.animator != null && this.animator.hasRotation ) {
             world.offsetX = 0;
