@@ -64,10 +64,13 @@ public class FightTest extends GameTest {
             world.player.setPosition(boss.x - 25, boss.y);
             world.player.facing = 0;
         }
-        while (game.stage == 0) {
+        while (boss.progress > 0) {
             key(code(Game.FIRE));
             Thread.sleep(100);
         }
+        waitFor("slow motion as the boss falls", () -> game.divisor == 3);
+        waitFor("the usual pace again", () -> game.divisor == 1);
+        waitFor("the next stage", () -> game.stage == 1);
         assertTrue(game.stageCleared);
         assertEquals("the boss and both thugs", 120, game.points);
         assertNotNull("the next stage's enemies", find(world, 1833));
