@@ -14,14 +14,9 @@ public class FightTest extends GameTest {
         ArrayUtil world = startGame();
         Unit thug = find(world, 1601);
         synchronized (game) {
-            world.player.setPosition(thug.x - 25, thug.y);
-            world.player.facing = 0;
             game.points = 45;
         }
-        while (game.kills == 0) {
-            key(code(Game.FIRE));
-            Thread.sleep(100);
-        }
+        strikeUntil(thug, () -> game.kills != 0);
         assertEquals(55, game.points);
         waitFor("the dead thug back in the pool", () -> !thug.active && !thug.visible);
         waitFor("the skills raised", () -> game.levels[0] == 2 && !game.victory);
@@ -61,13 +56,8 @@ public class FightTest extends GameTest {
         Unit boss = find(world, 1681);
         synchronized (game) {
             boss.progress = 1;
-            world.player.setPosition(boss.x - 25, boss.y);
-            world.player.facing = 0;
         }
-        while (boss.progress > 0) {
-            key(code(Game.FIRE));
-            Thread.sleep(100);
-        }
+        strikeUntil(boss, () -> boss.progress <= 0);
         waitFor("slow motion as the boss falls", () -> game.divisor == 3);
         waitFor("the usual pace again", () -> game.divisor == 1);
         waitFor("the next stage", () -> game.stage == 1);

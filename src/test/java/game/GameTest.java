@@ -97,6 +97,18 @@ abstract class GameTest {
         }
     }
 
+    /** Stands the player just left of the foe, facing it, and strikes until check holds. */
+    static void strikeUntil(Unit foe, Check check) throws InterruptedException {
+        synchronized (game) {
+            game.session.player.setPosition(foe.x - 25, foe.y);
+            game.session.player.facing = 0;
+        }
+        while (!check.ok()) {
+            key(code(Game.FIRE));
+            Thread.sleep(100);
+        }
+    }
+
     static Unit find(ArrayUtil world, int typeId) {
         for (Sprite cur = world.units.getCursor(); cur != null; cur = cur.getParent()) {
             if (cur.stateId == typeId) {

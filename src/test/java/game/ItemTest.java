@@ -13,13 +13,8 @@ public class ItemTest extends GameTest {
         Unit boss = find(world, 1681);
         synchronized (game) {
             boss.progress = 80;
-            world.player.setPosition(boss.x - 25, boss.y);
-            world.player.facing = 0;
         }
-        while (game.screenMode != Game.STATE_MENU) {
-            key(code(Game.FIRE));
-            Thread.sleep(100);
-        }
+        strikeUntil(boss, () -> game.screenMode == Game.STATE_MENU);
         assertEquals("Iron heart", world.itemNames[game.itemFound]);
         Thread.sleep(600);
         key(code(Game.FIRE));
