@@ -70,7 +70,7 @@ public final class Animation {
             this.sequence = sequence;
             this.frameIndex = 0;
             this.loopCount = 0;
-            System.currentTimeMillis();
+            this.lastFrameTime = System.currentTimeMillis();
             this.reversed = flag4;
         }
     }

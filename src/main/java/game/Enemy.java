@@ -120,6 +120,8 @@ public final class Enemy extends Sprite {
                     world.player.timerStart = System.currentTimeMillis();
                     world.player.timerDuration = 2000;
                 }
+                // One hit a frame: the hero is now down or blinking.
+                return;
             }
         }
     }

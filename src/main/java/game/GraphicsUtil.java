@@ -34,9 +34,8 @@ public final class GraphicsUtil {
      * Returns a random int n, with lowerBound <= n <= upperBound
      */
     public static final int randomInt(int lowerBound, int upperBound) {
-        // Inclusive range: randomInt(2, 5) takes the remainder mod 4, giving 2..5. Math.abs of
-        // Integer.MIN_VALUE stays negative, which can give a result below lowerBound.
-        return Math.abs(random.nextInt()) % ((upperBound - lowerBound) + 1) + lowerBound;
+        // Inclusive range: randomInt(2, 5) takes the remainder mod 4, giving 2..5.
+        return Math.abs(random.nextInt() % ((upperBound - lowerBound) + 1)) + lowerBound;
     }
 
     /**
@@ -246,12 +245,16 @@ public final class GraphicsUtil {
                         }
                     }
 
-                    // don't break a line in the middle of a number
+                    // don't break a line in the middle of a number, unless the number fills the line
                     if (this_leg < tempstring.length()) {
+                        int number_leg = this_leg;
                         while (digits.indexOf(tempstring.substring(this_leg, this_leg + 1)) >= 0
                                 && digits.indexOf(tempstring.substring(this_leg - 1, this_leg)) >= 0) {
                             this_leg = this_leg - 1;
-                            if (this_leg == 0) break;
+                            if (this_leg == 0) {
+                                this_leg = number_leg;
+                                break;
+                            }
                         }
                     }
 

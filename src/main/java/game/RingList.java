@@ -109,6 +109,14 @@ public final class RingList {
             recent = dro.getChild();
         }
 
+        if (head == dro) {
+            head = dro.getParent();
+        }
+
+        if (tail == dro) {
+            tail = dro.getChild();
+        }
+
         dro.setParent(null);
 
         if (head == null) {

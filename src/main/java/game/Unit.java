@@ -326,8 +326,8 @@ public final class Unit extends Sprite {
                     // is another sprite of this group still alive?
                     if ( world.targetTypes[this.game.stage].length > 1 ) {
                         Sprite cur;
-                        // The walk checks only the first sprite that belongs to the group and has
-                        // a different stateId, then stops.
+                        // The walk looks at the sprites of the group with a different stateId and
+                        // stops at the first one still alive.
                         for ( cur = world.units.getCursor(); cur != null; cur = cur.getParent() ) {
                             if ( cur.stateId == this.stateId ) {
                                 continue;
@@ -338,8 +338,8 @@ public final class Unit extends Sprite {
                             Unit other = (Unit) cur;
                             if ( other.progress > 0 ) {
                                 alive = true;
+                                break;
                             }
-                            break;
                         }
                     }
                     // Wave cleared: every sprite in the list is knocked out and scored, including
@@ -365,7 +365,7 @@ public final class Unit extends Sprite {
                         world.player.pendingExit = true;
                         // The finishing basic strike earns achievement 6 only when the damage
                         // actually dealt reaches the full health of the type.
-                        if ( this.attacker.state == 11 && damage >= this.template.speed && this.game.achieved[6] == 0 ) {
+                        if ( this.attacker.state == 11 && damage >= this.template.speed * this.game.scale && this.game.achieved[6] == 0 ) {
                             this.game.achieved[6] = 1;
                             this.game.unlock( this.game.achievementTable, 6 );
                         }
@@ -419,9 +419,8 @@ public final class Unit extends Sprite {
                 if ( isSecondLarge() ) {
                     this.game.secondLargeKills++;
                     if ( this.game.stage == 3 && world.counters[world.counterIndex] != world.lastCounter ) {
-                        // tickCount % 100 is used minus one, so a tickCount that is a multiple of
-                        // 100 gives index -1 and throws.
-                        world.counters[(world.tickCount % 100) - 1] = 0;
+                        // The counter one before tickCount % 100; a multiple of 100 wraps to the last.
+                        world.counters[(world.tickCount + 99) % 100] = 0;
                     }
                 }
             }
@@ -872,17 +871,16 @@ public final class Unit extends Sprite {
                                 hit.busy = false;
                                 hit.setVelocity( 0, 0 );
                                 int dir = 4;
-                                // The branch for more than 5 below can never be reached, because
-                                // more than 1 below matches first; dir stays 4 only within 1
-                                // pixel.
+                                // More than 5 pixels above or below gives the long knockback, more
+                                // than 1 the short one; dir stays 4 only within 1 pixel.
                                 if ( hit.y < this.y - 5 ) {
                                     dir = 1;
                                 } else if ( hit.y < this.y - 1 ) {
                                     dir = 3;
-                                } else if ( hit.y > this.y + 1 ) {
-                                    dir = 2;
                                 } else if ( hit.y > this.y + 5 ) {
                                     dir = 0;
+                                } else if ( hit.y > this.y + 1 ) {
+                                    dir = 2;
                                 }
                                 hit.verticalDir = dir;
                                 hit.attacker = this;
@@ -1121,6 +1119,12 @@ public final class Unit extends Sprite {
                     if ( !this.holdStarted && this.fixedX == this.prevFixedX && this.fixedY == this.prevFixedY ) {
                         this.holdStarted = true;
                         this.holdStartTime = System.currentTimeMillis();
+                    } else if ( this.fixedX != this.prevFixedX || this.fixedY != this.prevFixedY ) {
+                        this.holdStarted = false;
+                    }
+                    if ( this.holdStarted && System.currentTimeMillis() - this.holdStartTime > this.holdDuration ) {
+                        returnToIdle();
+                        break;
                     }
                     switch ( this.direction ) {
                         case 0: {
@@ -1226,10 +1230,10 @@ public final class Unit extends Sprite {
                                         dir2 = 1;
                                     } else if ( me.world.player.y < me.y - 1 ) {
                                         dir2 = 3;
-                                    } else if ( me.world.player.y > me.y + 1 ) {
-                                        dir2 = 2;
                                     } else if ( me.world.player.y > me.y + 5 ) {
                                         dir2 = 0;
+                                    } else if ( me.world.player.y > me.y + 1 ) {
+                                        dir2 = 2;
                                     }
                                     me.world.player.verticalDir = dir2;
                                     me.world.player.attacker = me;

@@ -197,7 +197,9 @@ public class FightTest extends GameTest {
     @Test
     public void theStageEndsWhenTheWholeGroupFalls() throws Exception {
         ArrayUtil world = detachedWorld();
-        world.targetTypes[0] = new int[] { 1681, 1833 };
+        world.targetTypes[0] = new int[] { 1685, 1681, 1833 };
+        Unit fallen = world.addUnit(1685, 1252, 500, 240);
+        fallen.progress = 0;
         Unit boss = world.addUnit(1681, 1681, 140, 240);
         Unit chief = world.addUnit(1833, 1833, 300, 240);
         Unit thug = world.addUnit(1601, 1251, 400, 240);

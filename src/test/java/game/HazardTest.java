@@ -49,6 +49,16 @@ public class HazardTest extends GameTest {
             spikes.update(20);
         }
         assertEquals("no hit in battle or while blinking", 2, game.combo);
+        for (int i = 0; i < spikes.anim.frames.frames[0].length; i++) {
+            if (spikes.anim.frames.frames[0][i][0][0] == 10000) {
+                spikes.anim.frames.frames[0][i][0][0] = 11000;
+            }
+        }
+        player.timerActive = false;
+        world.mode = 1;
+        stepUntil("a hit of two boxes", () -> player.progress < 50, spikes);
+        assertEquals("one hit a frame", 42, player.progress);
+        assertEquals(3, game.combo);
     }
 
     @Test

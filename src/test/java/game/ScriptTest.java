@@ -79,17 +79,22 @@ public class ScriptTest extends GameTest {
         assertEquals(3, chief.direction);
         stepUntil("the chief's walk", () -> chief.state == 1, chief);
         assertTrue(chief.y < 200);
+        runner.execute("headMoveY(100)");
+        chief.update(0);
+        chief.setVelocity(0, 0);
+        stepUntil("the end of a blocked walk", () -> chief.state == 1, chief);
         runner.execute("playerTake(1,30)");
         assertEquals(70, world.player.targetX);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void wrappingKeepsWidthNewlinesPunctuationAndNumbers() {
         canvas();
         assertEquals("abcd|efgh|ij", wrap("abcdefghij", 4));
         assertEquals("ab|cdef", wrap("ab\ncdef", 10));
         assertEquals("ab|c.d|ef", wrap("abc.def", 3));
         assertEquals("ab|1234", wrap("ab1234", 4));
+        assertEquals("a number longer than a line breaks at the width", "ab|1234|56", wrap("ab123456", 4));
         assertEquals(3, GraphicsUtil.countLines("abcdefghij", 1, 4));
     }
 

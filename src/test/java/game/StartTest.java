@@ -59,6 +59,7 @@ public class StartTest extends GameTest {
         Animation anim = new Animation(sheet, 0, 0);
         anim.setSequence(8, true, true);
         game.holdStartTime = 40;
+        Thread.sleep(5);
         anim.advance();
         assertEquals(1, anim.frameIndex);
         assertTrue("the strike frame", anim.isMove);
@@ -96,5 +97,12 @@ public class StartTest extends GameTest {
         assertSame("given back last, taken last", items[0], pool.poll());
         assertSame("an empty pool hands out taken ones again", items[1], pool.poll());
         assertNull(new RingList(new Sprite[] { items[0] }).getCursor());
+        RingList ends = new RingList(items);
+        ends.add(items[2]);
+        ends.add(items[0]);
+        assertSame("the tail given back stays last", items[1], ends.poll());
+        assertSame(items[2], ends.poll());
+        assertSame("the head given back goes last", items[0], ends.poll());
+        assertSame(items[0], ends.getCursor().getParent().getParent());
     }
 }
