@@ -42,9 +42,11 @@ public class FightTest extends GameTest {
             world.player.progress = 1;
         }
         waitFor("the result screen", () -> game.screenMode == Game.STATE_FINISHED);
-        assertTrue(game.timeA > 0);
-        assertEquals(game.timeA, game.timeD);
-        assertEquals(100, world.player.progress);
+        synchronized (game) {
+            assertTrue(game.timeA > 0);
+            assertEquals(game.timeA, game.timeD);
+            assertEquals(100, world.player.progress);
+        }
         key(code(Game.FIRE));
         assertEquals(Game.STATE_WORLD, game.screenMode);
         assertEquals(0, game.stage);
@@ -61,9 +63,11 @@ public class FightTest extends GameTest {
         waitFor("slow motion as the boss falls", () -> game.divisor == 3);
         waitFor("the usual pace again", () -> game.divisor == 1);
         waitFor("the next stage", () -> game.stage == 1);
-        assertTrue(game.stageCleared);
-        assertEquals("the boss and both thugs", 120, game.points);
-        assertNotNull("the next stage's enemies", find(world, 1833));
+        synchronized (game) {
+            assertTrue(game.stageCleared);
+            assertEquals("the boss and both thugs", 120, game.points);
+            assertNotNull("the next stage's enemies", find(world, 1833));
+        }
         waitFor("its opening dialog", () -> game.scriptAction == 2 && game.dialog != null);
     }
 
