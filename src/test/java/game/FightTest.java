@@ -16,8 +16,10 @@ public class FightTest extends GameTest {
         synchronized (game) {
             game.points = 45;
         }
-        strikeUntil(thug, () -> game.kills != 0);
-        assertEquals(55, game.points);
+        strikeUntil(thug, () -> thug.progress == 0);
+        synchronized (game) {
+            assertEquals(55, game.points);
+        }
         waitFor("the dead thug back in the pool", () -> !thug.active && !thug.visible);
         waitFor("the skills raised", () -> game.levels[0] == 2 && !game.victory);
         assertEquals(2, game.levels[4]);
