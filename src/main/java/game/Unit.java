@@ -263,8 +263,7 @@ public final class Unit extends Sprite {
             this.game.lastHits = 0;
             damage = this.attacker.template.attacks[this.attacker.attackIndex].cost;
             damage *= this.game.scale;
-            Game game = this.game;
-            game.totalSpeed += damage;
+            this.game.totalSpeed += damage;
             // The defender gains twice the scaled damage over rateDiv, doubled again when charged;
             // with damage 30 and rateDiv 10 that is 6, or 12 when charged.
             int add =  (damage << 1) / world.rateDiv;
@@ -810,9 +809,8 @@ public final class Unit extends Sprite {
                 }
                 case 11: {
                     if ( !this.busy ) {
-                        final int step = 0;
-                        this.seqIndex = step;
-                        this.lastSeqIndex = step;
+                        this.seqIndex = 0;
+                        this.lastSeqIndex = 0;
                         this.wantsSpecial = false;
                         startAction( this.moveSeq[this.seqIndex], true );
                         break;
@@ -963,10 +961,6 @@ public final class Unit extends Sprite {
                         default:
                             break;
                         case 13: {
-                            if ( 0L != 0L ) {
-                                this.template.attacks[this.attackIndex].ready = false;
-                                this.template.attacks[this.attackIndex].readyTime = System.currentTimeMillis();
-                            }
                             setVelocity( 0, 0 );
                             this.state = 1;
                             this.busy = false;
@@ -1011,10 +1005,6 @@ public final class Unit extends Sprite {
                                 break;
                             }
                             case 13: {
-                                if ( 0L != 0L ) {
-                                    this.template.attacks[this.attackIndex].ready = false;
-                                    this.template.attacks[this.attackIndex].readyTime = System.currentTimeMillis();
-                                }
                                 setVelocity( 0, 0 );
                                 this.state = 1;
                                 this.busy = false;
@@ -1158,23 +1148,22 @@ public final class Unit extends Sprite {
                     break;
                 }
                 case 13: {
-                    final Unit me = this;
-                    if ( !me.busy ) {
-                        me.startAction( me.template.attacks[me.attackIndex].animId, true );
-                        final int offset = me.template.attacks[me.attackIndex].offset;
+                    if ( !this.busy ) {
+                        startAction( this.template.attacks[this.attackIndex].animId, true );
+                        final int offset = this.template.attacks[this.attackIndex].offset;
                         if ( offset > 0 ) {
-                            if ( me.facing == 0 ) {
-                                me.setVelocity( offset, 0 );
-                            } else if ( me.facing == 1 ) {
-                                me.setVelocity( -offset, 0 );
+                            if ( this.facing == 0 ) {
+                                setVelocity( offset, 0 );
+                            } else if ( this.facing == 1 ) {
+                                setVelocity( -offset, 0 );
                             }
                         }
-                        me.flyAttack = false;
-                        me.spinAttack = false;
+                        this.flyAttack = false;
+                        this.spinAttack = false;
                         // Attack codes choose the behaviour: some widen the vertical hit band to
                         // 50, some stun the attacker itself, and some hit in a box around the body
                         // instead of the animation's hitbox.
-                        switch ( me.template.attacks[me.attackIndex].code ) {
+                        switch ( this.template.attacks[this.attackIndex].code ) {
                             default:
                                 break;
                             case 922:
@@ -1182,99 +1171,99 @@ public final class Unit extends Sprite {
                             case 1032:
                             case 1128:
                             case 1132: {
-                                me.flyAttack = true;
+                                this.flyAttack = true;
                                 break;
                             }
                             case 918:
                             case 1022:
                             case 1122: {
-                                me.stunned = true;
-                                me.stunStartTime = System.currentTimeMillis();
-                                me.active = false;
+                                this.stunned = true;
+                                this.stunStartTime = System.currentTimeMillis();
+                                this.active = false;
                                 break;
                             }
                             case 1038:
                             case 1138: {
-                                me.spinAttack = true;
+                                this.spinAttack = true;
                                 break;
                             }
                         }
                         break;
                     }
-                    if ( me.animator.isMove ) {
-                        me.animator.isMove = false;
-                        if ( me.spinAttack ) {
+                    if ( this.animator.isMove ) {
+                        this.animator.isMove = false;
+                        if ( this.spinAttack ) {
                             // A player who is invisible after a respawn or inactive cannot be hit.
-                            if ( !me.world.player.timerActive && me.world.player.active ) {
-                                final int col3 = me.x - me.world.hitOffsetX;
-                                final int row3 = me.y - me.world.hitOffsetY;
-                                final int w3 = me.world.hitW;
-                                final int h3 = me.world.hitH;
-                                if ( me.world.player.collidesWith( col3, row3, w3, h3 ) ) {
-                                    if ( me.world.player.x > me.x ) {
-                                        me.world.player.facing = 1;
-                                    } else if ( me.world.player.x < me.x ) {
-                                        me.world.player.facing = 0;
+                            if ( !world.player.timerActive && world.player.active ) {
+                                final int boxX = this.x - world.hitOffsetX;
+                                final int boxY = this.y - world.hitOffsetY;
+                                final int boxW = world.hitW;
+                                final int boxH = world.hitH;
+                                if ( world.player.collidesWith( boxX, boxY, boxW, boxH ) ) {
+                                    if ( world.player.x > this.x ) {
+                                        world.player.facing = 1;
+                                    } else if ( world.player.x < this.x ) {
+                                        world.player.facing = 0;
                                     }
-                                    if ( me.animator.moveStep == 1 ) {
-                                        me.world.player.state = 3;
-                                    } else if ( me.animator.moveStep == 2 ) {
-                                        me.world.player.state = 4;
-                                    } else if ( me.animator.moveStep == 3 ) {
-                                        me.world.player.state = 5;
+                                    if ( this.animator.moveStep == 1 ) {
+                                        world.player.state = 3;
+                                    } else if ( this.animator.moveStep == 2 ) {
+                                        world.player.state = 4;
+                                    } else if ( this.animator.moveStep == 3 ) {
+                                        world.player.state = 5;
                                     }
-                                    me.world.player.busy = false;
-                                    me.world.player.setVelocity( 0, 0 );
-                                    int dir2 = 4;
-                                    if ( me.world.player.y < me.y - 5 ) {
-                                        dir2 = 1;
-                                    } else if ( me.world.player.y < me.y - 1 ) {
-                                        dir2 = 3;
-                                    } else if ( me.world.player.y > me.y + 5 ) {
-                                        dir2 = 0;
-                                    } else if ( me.world.player.y > me.y + 1 ) {
-                                        dir2 = 2;
+                                    world.player.busy = false;
+                                    world.player.setVelocity( 0, 0 );
+                                    int dir = 4;
+                                    if ( world.player.y < this.y - 5 ) {
+                                        dir = 1;
+                                    } else if ( world.player.y < this.y - 1 ) {
+                                        dir = 3;
+                                    } else if ( world.player.y > this.y + 5 ) {
+                                        dir = 0;
+                                    } else if ( world.player.y > this.y + 1 ) {
+                                        dir = 2;
                                     }
-                                    me.world.player.verticalDir = dir2;
-                                    me.world.player.attacker = me;
+                                    world.player.verticalDir = dir;
+                                    world.player.attacker = this;
                                 }
                             }
                         } else {
-                            int searchH = me.searchRangeA;
-                            if ( me.flyAttack ) {
+                            int searchH = this.searchRangeA;
+                            if ( this.flyAttack ) {
                                 searchH = 50;
                             }
                             // The vertical band check runs before the box test, so a player more
                             // than searchRangeA (15) pixels above or below is never hit, or 50 for
                             // fly attacks.
-                            if ( me.world.player.y > me.y - searchH && me.world.player.y < me.y + searchH && !me.world.player.timerActive && me.world.player.active ) {
-                                final int col3 = me.x + me.animator.offsetX;
-                                final int row3 = me.y + me.animator.offsetY;
-                                final int w3 = me.animator.hitWidth;
-                                final int h3 = me.animator.hitHeight;
-                                if ( me.world.player.collidesWith( col3, row3, w3, h3 ) ) {
-                                    if ( me.facing == 0 ) {
-                                        me.world.player.facing = 1;
-                                    } else if ( me.facing == 1 ) {
-                                        me.world.player.facing = 0;
+                            if ( world.player.y > this.y - searchH && world.player.y < this.y + searchH && !world.player.timerActive && world.player.active ) {
+                                final int boxX = this.x + this.animator.offsetX;
+                                final int boxY = this.y + this.animator.offsetY;
+                                final int boxW = this.animator.hitWidth;
+                                final int boxH = this.animator.hitHeight;
+                                if ( world.player.collidesWith( boxX, boxY, boxW, boxH ) ) {
+                                    if ( this.facing == 0 ) {
+                                        world.player.facing = 1;
+                                    } else if ( this.facing == 1 ) {
+                                        world.player.facing = 0;
                                     }
-                                    if ( me.animator.moveStep == 1 ) {
-                                        me.world.player.state = 3;
-                                    } else if ( me.animator.moveStep == 2 ) {
-                                        me.world.player.state = 4;
-                                    } else if ( me.animator.moveStep == 3 ) {
-                                        me.world.player.state = 5;
+                                    if ( this.animator.moveStep == 1 ) {
+                                        world.player.state = 3;
+                                    } else if ( this.animator.moveStep == 2 ) {
+                                        world.player.state = 4;
+                                    } else if ( this.animator.moveStep == 3 ) {
+                                        world.player.state = 5;
                                     }
-                                    me.world.player.busy = false;
-                                    me.world.player.setVelocity( 0, 0 );
-                                    int dir2 = 4;
-                                    if ( me.world.player.y < me.y - 3 ) {
-                                        dir2 = 3;
-                                    } else if ( me.world.player.y > me.y + 3 ) {
-                                        dir2 = 2;
+                                    world.player.busy = false;
+                                    world.player.setVelocity( 0, 0 );
+                                    int dir = 4;
+                                    if ( world.player.y < this.y - 3 ) {
+                                        dir = 3;
+                                    } else if ( world.player.y > this.y + 3 ) {
+                                        dir = 2;
                                     }
-                                    me.world.player.verticalDir = dir2;
-                                    me.world.player.attacker = me;
+                                    world.player.verticalDir = dir;
+                                    world.player.attacker = this;
                                 }
                             }
                         }
@@ -1284,10 +1273,10 @@ public final class Unit extends Sprite {
                 }
             }
             // An attack becomes ready again once the current time passes its readyTime.
-            for ( int idx2 = 0; idx2 < this.template.attacks.length; idx2++ ) {
-                final long techWait = System.currentTimeMillis() - this.template.attacks[idx2].readyTime;
-                if ( !this.template.attacks[idx2].ready && techWait > 0L ) {
-                    this.template.attacks[idx2].ready = true;
+            for ( int idx = 0; idx < this.template.attacks.length; idx++ ) {
+                final long techWait = System.currentTimeMillis() - this.template.attacks[idx].readyTime;
+                if ( !this.template.attacks[idx].ready && techWait > 0L ) {
+                    this.template.attacks[idx].ready = true;
                 }
             }
         }
@@ -1343,11 +1332,11 @@ public final class Unit extends Sprite {
                         if ( isSmallState() ) {
                             setVelocity( getVelX() / this.game.divisor, getVelY() / this.game.divisor );
                         } else {
-                            Sprite cur2 = world.units.getCursor();
-                            while ( cur2 != null ) {
-                                final Unit other2 = (Unit)cur2;
-                                other2.setVelocity( other2.getVelX() / this.game.divisor, other2.getVelY() / this.game.divisor );
-                                cur2 = cur2.getParent();
+                            Sprite cur = world.units.getCursor();
+                            while ( cur != null ) {
+                                final Unit other = (Unit)cur;
+                                other.setVelocity( other.getVelX() / this.game.divisor, other.getVelY() / this.game.divisor );
+                                cur = cur.getParent();
                             }
                         }
                         break;
@@ -1648,22 +1637,14 @@ public final class Unit extends Sprite {
         world.endBattle();
         if (this.game.canRetry) {
             if (this.game.stepId == 4) {
-                Game game = this.game;
-                int stepIndex = 4;
-                game.stepIndex = stepIndex;
-                Game game2 = this.game;
-                int stepId = 5;
-                game2.stepId = stepId;
+                this.game.stepIndex = 4;
+                this.game.stepId = 5;
                 this.game.stepValue = this.game.stepTable[this.game.stepIndex];
                 this.game.screenMode = Game.STATE_MENU;
             }
             if (this.game.stepId == 14) {
-                Game game3 = this.game;
-                int stepIndex2 = 14;
-                game3.stepIndex = stepIndex2;
-                Game game4 = this.game;
-                int stepId2 = 15;
-                game4.stepId = stepId2;
+                this.game.stepIndex = 14;
+                this.game.stepId = 15;
                 this.game.stepValueB = this.game.stepTable[this.game.stepIndex];
                 world.mode = 2;
                 this.game.stepTime = System.currentTimeMillis();
@@ -1693,31 +1674,26 @@ public final class Unit extends Sprite {
         this.game.specialCount = 0;
         for (int i = 0; i < this.game.specialSlots.length; ++i) {
             if (this.game.specialSlots[i] > 0) {
-                Game game = this.game;
-                ++game.specialCount;
+                ++this.game.specialCount;
             }
         }
         this.game.hpSlotCount = 0;
         for (int i = 0; i < this.game.hpSlots.length; ++i) {
             if (this.game.hpSlots[i] > 0) {
-                Game game = this.game;
-                ++game.hpSlotCount;
+                ++this.game.hpSlotCount;
             }
         }
         this.game.attackSlotCount = 0;
         for (int i = 0; i < this.game.attackSlots.length; ++i) {
             if (this.game.attackSlots[i] > 0) {
-                Game game = this.game;
-                ++game.attackSlotCount;
+                ++this.game.attackSlotCount;
             }
         }
         final int baseHp = world.baseX[this.game.levels[3] - 1];
         this.template.maxHp = baseHp + this.game.hpSlotCount * this.game.bonusScale;
         final int baseAttack = world.baseY[this.game.levels[4] - 1];
         this.template.attack = baseAttack + this.game.attackSlotCount * this.game.attackBonusScale;
-        this.moveSeq = null;
         this.moveSeq = Unit.attackFrames[(this.game.levels[0] - 1) / 3];
-        this.comboSeq = null;
         this.comboSeq = Unit.comboFrames[(this.game.levels[2] - 1) / 3];
         this.sideAnim = this.sideAnims[(this.game.levels[1] - 1) / 3];
     }
