@@ -9,16 +9,16 @@ import lib.math.fixed.point.FixedPoint;
  */
 public abstract class Sprite {
     /** Two pi in fixed point. */
-    private static final int tickRate = FixedPoint.mul(FixedPoint.PI, FixedPoint.toFixed(2));
+    private static final int twoPi = FixedPoint.mul(FixedPoint.PI, FixedPoint.toFixed(2));
 
     /** Degrees per radian in fixed point. */
-    private static final int angleLimit = FixedPoint.div(FixedPoint.toFixed(360), tickRate);
+    private static final int degreesPerRadian = FixedPoint.div(FixedPoint.toFixed(360), twoPi);
 
     /** Sine of 270 degrees, fixed point. */
-    private static int cosValue = FixedPoint.sin(toRadians(270));
+    private static int sinValue = FixedPoint.sin(toRadians(270));
 
     /** Cosine of 270 degrees, fixed point. */
-    private static int sinValue = FixedPoint.cos(toRadians(270));
+    private static int cosValue = FixedPoint.cos(toRadians(270));
 
     public int stateId;
 
@@ -79,7 +79,6 @@ public abstract class Sprite {
         this.maxSpeed = FixedPoint.div(FixedPoint.toFixed(maxSpeed), FixedPoint.toFixed(10));
         this.active = true;
         this.visible = true;
-        System.currentTimeMillis();
     }
 
     public final Sprite getParent() {
@@ -174,8 +173,8 @@ public abstract class Sprite {
         // A nonzero angle adds a constant push each update; the push direction is always the 270
         // degree one set up below.
         if (this.angle != 0) {
-            this.stepX = FixedPoint.mul(this.angle, sinValue);
-            this.stepY = FixedPoint.mul(this.angle, -cosValue);
+            this.stepX = FixedPoint.mul(this.angle, cosValue);
+            this.stepY = FixedPoint.mul(this.angle, -sinValue);
             this.velX = FixedPoint.add(this.velX, this.stepX);
             this.velY = FixedPoint.add(this.velY, this.stepY);
         }
@@ -264,8 +263,7 @@ public abstract class Sprite {
         return true;
     }
 
-    // The argument is not used; the result is always 270 degrees in radians.
     private static int toRadians(int degrees) {
-        return FixedPoint.div(FixedPoint.toFixed(270), angleLimit);
+        return FixedPoint.div(FixedPoint.toFixed(degrees), degreesPerRadian);
     }
 }
