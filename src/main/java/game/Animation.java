@@ -33,9 +33,9 @@ public final class Animation {
 
     public boolean isMove;
 
-    public boolean hasTarget;
+    public boolean hasStep;
 
-    public boolean hasRotation;
+    public boolean hasScreenEffect;
 
     private boolean hasEffectAfter;
 
@@ -43,9 +43,9 @@ public final class Animation {
 
     public int moveStep;
 
-    public int subType;
+    public int stepKind;
 
-    public int subValue;
+    public int stepSize;
 
     private int effectId;
 
@@ -64,14 +64,14 @@ public final class Animation {
     }
 
     /** Starts the sequence unless it is already running with the same orientation and no restart is forced. */
-    public final void setSequence(int sequence, boolean flag3, boolean flag4) {
+    public final void setSequence(int sequence, boolean restart, boolean reversed) {
         // A restart resets frame and loop count even when the sequence is unchanged.
-        if ((this.sequence != sequence) || flag3 || (this.reversed != flag4)) {
+        if ((this.sequence != sequence) || restart || (this.reversed != reversed)) {
             this.sequence = sequence;
             this.frameIndex = 0;
             this.loopCount = 0;
             this.lastFrameTime = System.currentTimeMillis();
-            this.reversed = flag4;
+            this.reversed = reversed;
         }
     }
 
@@ -110,9 +110,8 @@ public final class Animation {
         try {
             long now = System.currentTimeMillis();
             long elapsed = now - this.lastFrameTime;
-            int holdTime = Game.unit.holdStartTime;
-            // A frame stays on screen for duration times the shared hold time in ms.
-            if (elapsed <= (this.duration * holdTime)) {
+            // A frame stays on screen for duration times the canvas's frame time in ms.
+            if (elapsed <= (this.duration * Game.instance.frameTime)) {
                 return;
             }
             ++this.frameIndex;
@@ -124,13 +123,13 @@ public final class Animation {
             }
             this.actionCode = this.frames.frames[this.sequence][this.frameIndex][0][0];
             this.isMove = false;
-            this.hasTarget = false;
-            this.hasRotation = false;
+            this.hasStep = false;
+            this.hasScreenEffect = false;
             this.hasEffectAfter = false;
             this.hasEffectBefore = false;
             this.moveStep = 0;
-            this.subType = 0;
-            this.subValue = 0;
+            this.stepKind = 0;
+            this.stepSize = 0;
             this.effectId = 0;
             this.actionValue = 0;
             if (this.actionCode != 0) {
@@ -153,18 +152,18 @@ public final class Animation {
                         this.effectId = this.actionCode % 10;
                     }
                 }
-                // Digit 2 picks a target type; digits 3 and 4 give its value.
-                this.subType = (this.actionCode % 10000) / 1000;
-                if (this.subType > 0) {
-                    this.hasTarget = true;
-                    this.subValue = (this.actionCode % 1000) / 10;
+                // Digit 2 picks a step forward or back; digits 3 and 4 give its size.
+                this.stepKind = (this.actionCode % 10000) / 1000;
+                if (this.stepKind > 0) {
+                    this.hasStep = true;
+                    this.stepSize = (this.actionCode % 1000) / 10;
                 }
                 // The last digit is the effect id when an effect is set; otherwise a nonzero last
-                // digit sets rotation.
+                // digit sets a screen effect.
                 if (!this.hasEffectAfter && !this.hasEffectBefore) {
                     this.actionValue = this.actionCode % 10;
                     if (this.actionValue > 0) {
-                        this.hasRotation = true;
+                        this.hasScreenEffect = true;
                     }
                 }
             }

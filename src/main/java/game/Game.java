@@ -28,14 +28,14 @@ public final class Game extends Canvas {
     public static int screenHeight;
     public static int lineHeight;
     /** The running canvas. */
-    public static Game unit;
+    public static Game instance;
 
     GameMidlet midlet;
     private boolean running;
     public ArrayUtil session;
     public int state = STATE_RUNNING;
     /** Milliseconds that one step of a frame's duration lasts. */
-    public int holdStartTime = 40;
+    public int frameTime = 40;
     private int menuIndex;
     private Image sceneImage;
     private Image[] endImages;
@@ -164,7 +164,7 @@ public final class Game extends Canvas {
         screenWidth = getWidth();
         screenHeight = getHeight();
         lineHeight = GraphicsUtil.font.getHeight() + 2;
-        unit = this;
+        instance = this;
         for (int i = 0; i < levelCount; i++) {
             thresholdTable[i] = new int[] { 50, 120, 220, 350, 500, 700, 950, 1250, 1600, 2000 };
         }
@@ -237,7 +237,7 @@ public final class Game extends Canvas {
             bonusFlag = false;
             divisor = 1;
         }
-        holdStartTime = 40 * divisor;
+        frameTime = 40 * divisor;
         session.update(elapsed);
         if ((scriptAction == 1) && !actionDone) {
             session.windowX += clampStep(windowTargetX - session.windowX, 8);

@@ -477,23 +477,23 @@ public final class Unit extends Sprite {
         
         this.animator.advance();
         
-        // hasTarget signals an animation frame that moves the sprite; subType 1 moves forward and
+        // hasStep signals an animation frame that moves the sprite; stepKind 1 moves forward and
         // 2 moves back relative to facing, and a blocked move is undone.
-        if ( this.animator.hasTarget ) {
-            this.animator.hasTarget = false;
+        if ( this.animator.hasStep ) {
+            this.animator.hasStep = false;
             
             int oldX = this.x;
             if ( this.facing == 0 ) {
-                if ( this.animator.subType == 1 ) {
-                    this.x += this.animator.subValue;
-                } else if ( this.animator.subType == 2 ) {
-                    this.x -= this.animator.subValue;
+                if ( this.animator.stepKind == 1 ) {
+                    this.x += this.animator.stepSize;
+                } else if ( this.animator.stepKind == 2 ) {
+                    this.x -= this.animator.stepSize;
                 }
             } else if ( this.facing == 1 ) {
-                if ( this.animator.subType == 1 ) {
-                    this.x -= this.animator.subValue;
-                } else if ( this.animator.subType == 2 ) {
-                    this.x += this.animator.subValue;
+                if ( this.animator.stepKind == 1 ) {
+                    this.x -= this.animator.stepSize;
+                } else if ( this.animator.stepKind == 2 ) {
+                    this.x += this.animator.stepSize;
                 }
             }
             // The collision box spans the full width and the top half of the body, measured upward
@@ -1280,9 +1280,9 @@ public final class Unit extends Sprite {
                 }
             }
         }
-        // Frames with rotation drive a shared screen jolt and tint through the world's offsets; offsets
+        // Effect frames drive a shared screen jolt and tint through the world's offsets; offsets
         // and tint are reset to 0 first, so only the current frame's effect applies.
-        if ( this.animator != null && this.animator.hasRotation ) {
+        if ( this.animator != null && this.animator.hasScreenEffect ) {
             world.offsetX = 0;
             world.offsetY = 0;
             this.game.tint = 0;
@@ -1325,7 +1325,7 @@ public final class Unit extends Sprite {
                     // On the kill frame of a grouped type, motion slows to a third: the player
                     // alone if small-state, otherwise every sprite in the list.
                     if ( isRangedSprite() && this.progress == 0 ) {
-                        this.animator.hasRotation = false;
+                        this.animator.hasScreenEffect = false;
                         this.game.bonusFlag = true;
                         this.game.bonusTime = System.currentTimeMillis();
                         this.game.divisor = 3;

@@ -74,7 +74,7 @@ abstract class GameTest {
         game.stage = 0;
         game.screenMode = Game.STATE_WORLD;
         game.actionPaused = false;
-        game.holdStartTime = 1;
+        game.frameTime = 1;
         for (int i = 0; i < game.levelCount; i++) {
             game.levels[i] = 1;
         }

@@ -58,7 +58,7 @@ public class StartTest extends GameTest {
         assertEquals(4, sheet.frames[8].length);
         Animation anim = new Animation(sheet, 0, 0);
         anim.setSequence(8, true, true);
-        game.holdStartTime = 40;
+        game.frameTime = 40;
         Thread.sleep(5);
         anim.advance();
         assertEquals(1, anim.frameIndex);
