@@ -138,7 +138,7 @@ public final class Game extends Canvas {
     public int nextSceneB = SCENE_GAME;
     private int nextScene;
     public int phase;
-    public SoundPlayer task;
+    public SoundPlayer music;
 
     // scripts
     public int scriptAction;
@@ -305,9 +305,9 @@ public final class Game extends Canvas {
         session = new ArrayUtil(this);
         session.nextStage();
         updateReached(session.player);
-        task = new SoundPlayer("/music.mid", "audio/midi", 100, 50);
-        task.startAsync();
-        phase = (task.player != null) ? 1 : 0;
+        music = new SoundPlayer("/music.mid", "audio/midi", 100, 50);
+        music.startAsync();
+        phase = (music.player != null) ? 1 : 0;
     }
 
     /** Shows a scene; the result screen leads to next on a key. */
@@ -319,9 +319,9 @@ public final class Game extends Canvas {
             screenMode = STATE_WORLD;
         } else {
             session = null;
-            if (task != null) {
-                task.close();
-                task = null;
+            if (music != null) {
+                music.close();
+                music = null;
             }
             phase = 0;
             showEndD = false;
@@ -336,8 +336,8 @@ public final class Game extends Canvas {
     public final void pause() {
         state = STATE_PAUSED;
         session.paused = true;
-        if (task != null) {
-            task.stop();
+        if (music != null) {
+            music.stop();
         }
     }
 
@@ -369,8 +369,8 @@ public final class Game extends Canvas {
         if (state == STATE_PAUSED) {
             state = STATE_RUNNING;
             session.paused = false;
-            if (task != null) {
-                task.startAsync();
+            if (music != null) {
+                music.startAsync();
             }
             return;
         }

@@ -26,9 +26,8 @@ public class GameMidlet extends MIDlet {
         // Only shows the canvas while no session exists; once a session is running, resuming
         // leaves the current screen as it is.
         if (canvas.session == null) {
-            Displayable displayable = screen;
             try {
-                Display.getDisplay(instance).setCurrent(displayable);
+                Display.getDisplay(instance).setCurrent(screen);
             } catch (Exception exception) {
                 System.out.println(new StringBuffer().append("Exception: ").append(exception).toString());
                 exception.printStackTrace();

@@ -23,7 +23,7 @@ public final class GraphicsUtil {
         270
     };
 
-    public final static Font font = Font.getFont(0, 0, 8);
+    public final static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private static String punctuation = ",.?!:;%)";
     private static String digits = "1234567890";
@@ -104,8 +104,8 @@ public final class GraphicsUtil {
             case 0:
                 g.drawImage(img, x, y, Graphics.LEFT|Graphics.TOP);
                 break;
-            case 8192:
-                ArrayUtil.directGraphics.drawImage(img, x, y, Graphics.LEFT|Graphics.TOP, 8192);
+            case DirectGraphics.FLIP_HORIZONTAL:
+                ArrayUtil.directGraphics.drawImage(img, x, y, Graphics.LEFT|Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                 break;
         }
     }
@@ -124,7 +124,7 @@ public final class GraphicsUtil {
         graphics.setClip(dest_x, dest_y, clip_width, clip_height);
 
         switch (transform_type) {
-            case 8192:
+            case DirectGraphics.FLIP_HORIZONTAL:
                 // mirrored: the region lies on the opposite side of the flipped image
                 DirectGraphics iDirectGraphics = DirectUtils.getDirectGraphics(graphics);
                 int targetRight = dest_x + clip_width;
@@ -136,7 +136,7 @@ public final class GraphicsUtil {
                 // clip.
                 iDirectGraphics.drawImage(image, targetLeft - srcLeft, dest_y - clip_y,
                         0,
-                        8192);
+                        DirectGraphics.FLIP_HORIZONTAL);
 
                 break;
 

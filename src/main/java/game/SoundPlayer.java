@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -31,7 +30,7 @@ final class SoundPlayer
             VolumeControl volumecontrol;
             // The volume control is optional; where the player has none, playback uses the default
             // level.
-            if ((volumecontrol = (VolumeControl)((Controllable) player).getControl("VolumeControl")) != null) {
+            if ((volumecontrol = (VolumeControl) player.getControl("VolumeControl")) != null) {
                 volumecontrol.setLevel(this.volume);
             }
         } catch (Exception exception) {

@@ -1,5 +1,7 @@
 package game;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +62,7 @@ public final class SpriteSheet {
                         frames[animationIndex][subAnimationIndex][i][1],
                         frames[animationIndex][subAnimationIndex][i][2],
                         frames[animationIndex][subAnimationIndex][i][3],
-                        8192,
+                        DirectGraphics.FLIP_HORIZONTAL,
                         baseX - frames[animationIndex][subAnimationIndex][i][4] - frames[animationIndex][subAnimationIndex][i][2],
                         baseY + frames[animationIndex][subAnimationIndex][i][5]);
             }

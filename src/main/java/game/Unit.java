@@ -1,6 +1,7 @@
 package game;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 
 public final class Unit extends Sprite {
     // sprite data / template
@@ -1399,9 +1400,9 @@ public final class Unit extends Sprite {
                     this.game.changeScene( Game.SCENE_RESULT, this.game.nextSceneB );
                 }
             }
-            // 400 is MMAPI's Player.STARTED: a tune that is playing is started again.
-            if ( this.game.phase == 1 && this.game.task.player.getState() == 400 ) {
-                this.game.task.run();
+            // A tune that is playing is started again.
+            if ( this.game.phase == 1 && this.game.music.player.getState() == Player.STARTED ) {
+                this.game.music.run();
             }
         } else {
             world.finishActor( this );

@@ -21,7 +21,7 @@ public class StartTest extends GameTest {
         assertEquals(100, world.player.progress);
         assertNotNull(find(world, 1601));
         assertNotNull(find(world, 1681));
-        assertEquals(Player.STARTED, game.task.player.getState());
+        assertEquals(Player.STARTED, game.music.player.getState());
         int x = world.player.x;
         game.keyPressed(code(Game.RIGHT));
         waitFor("walking right with the view", () -> world.player.x > x + 60 && world.windowX > 0);
