@@ -176,10 +176,10 @@ final class ScriptRunner {
                 world.moveUnit(world.player,0,movePlayerX);
                 break;
             case 13://перемещаем юнит 1833 по вертикали
-                setTargetValue(params);
+                moveHeadY(params);
                 break;
             case 14://перемещаем юнит 1833 за правый край окна
-                moveTarget();
+                moveHeadOut();
                 break;
             case 15://конец
                 canvas.endReached = true;
@@ -201,7 +201,7 @@ final class ScriptRunner {
         return -1;
     }
 
-    private void setTargetValue(String[] params) {
+    private void moveHeadY(String[] params) {
         // Walks parents from the list cursor and affects only the first unit with stateId 1833; if
         // there is none, nothing happens.
         Sprite current = world.units.getCursor();
@@ -225,14 +225,14 @@ final class ScriptRunner {
         }
     }
 
-    private void moveTarget() {
+    private void moveHeadOut() {
         Sprite current = world.units.getCursor();
 
         while (current != null) {
             Unit tmpUnit = (Unit) current;
             if (tmpUnit.stateId == 1833) {
-                int movePlayerX = world.windowX+world.windowWidth-tmpUnit.x+50;
-                world.moveUnit(tmpUnit,0,movePlayerX);
+                int moveX = world.windowX+world.windowWidth-tmpUnit.x+50;
+                world.moveUnit(tmpUnit,0,moveX);
                 return;
             } else {
                 current = current.getParent();

@@ -76,8 +76,8 @@ public final class SpriteSheet {
         for (int i = 0; i < boxCount; i++) {
             short boxY = readShort(dataStream);
             short boxX = readShort(dataStream);
-            short boxWidth = readShort(dataStream);
-            short boxHeight = readShort(dataStream);
+            short duration = readShort(dataStream);
+            short actionCode = readShort(dataStream);
             short blockX = readShort(dataStream);
             short blockY = readShort(dataStream);
             short blockWidth = readShort(dataStream);
@@ -89,8 +89,8 @@ public final class SpriteSheet {
             for (int j = 0; j < (blockCount+1); j++) {
                 if (j == 0) {
                     tempData[j] = new short[8];
-                    tempData[0][0] = (short) boxHeight;
-                    tempData[0][1] = (short) boxWidth;
+                    tempData[0][0] = actionCode;
+                    tempData[0][1] = duration;
                     tempData[0][2] = (short) boxY;
                     tempData[0][3] = (short) boxX;
                     tempData[0][4] = (short) blockX;

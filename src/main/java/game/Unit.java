@@ -1554,14 +1554,13 @@ public final class Unit extends Sprite {
         }
     }
     
-    private void moveToward(final int x, final int y, final boolean immediate) {
+    private void moveToward(final int fromX, final int toX, final boolean immediate) {
         if (this.state == 13) {
             return;
         }
         int vx = 0;
-        // The parameters are the unit's x and the player's x, despite being named x and y; the
-        // unit steps toward the player.
-        if (x > y) {
+        // The unit steps toward the player.
+        if (fromX > toX) {
             vx = -this.width;
         } else {
             vx = this.width;
@@ -1571,14 +1570,14 @@ public final class Unit extends Sprite {
         this.setVelocity(vx, 0);
     }
     
-    private void moveVertical(final int y, final int y2, final boolean immediate) {
+    private void moveVertical(final int fromY, final int toY, final boolean immediate) {
         if (this.state == 13) {
             return;
         }
         int vy = 0;
-        if (y > y2) {
+        if (fromY > toY) {
             vy = -this.height;
-        } else if (y < y2) {
+        } else if (fromY < toY) {
             vy = this.height;
         }
         this.busy = false;
