@@ -23,9 +23,9 @@ final class ActorDef {
 
     private int pauseTime;
 
-    public int speed;
+    public int health;
 
-    public int flags;
+    public int resource;
 
     public int width;
 
@@ -61,11 +61,11 @@ final class ActorDef {
 
     /**
      * Builds a definition from raw table values; state starts at 1, cooldown at 4, and ticks,
-     * frames, pause time and flags at 0 whatever is passed in.
+     * frames, pause time and resource at 0 whatever is passed in.
      */
     ActorDef(int typeId, int kind, int timer, int initialTicks, int initialFrameCount,
-             int maxHp, int attack, int defense, int initialPauseTime, int speed,
-             int initialFlags, int width, int height, int range, int reward,
+             int maxHp, int attack, int defense, int initialPauseTime, int health,
+             int initialResource, int width, int height, int range, int reward,
              int initialCooldown, int damage, int gold, int score, int level,
              int extraValue, String name, int[] attackIds, int iconX, int iconY) {
 
@@ -78,8 +78,8 @@ final class ActorDef {
         this.attack = attack;
         this.defense = defense;
         this.pauseTime = 0;
-        this.speed = speed;
-        this.flags = 0;
+        this.health = health;
+        this.resource = 0;
         this.width = width;
         this.height = height;
         this.range = range;
@@ -122,8 +122,8 @@ final class ActorDef {
         this.attack = other.attack;
         this.defense = other.defense;
         this.pauseTime = other.pauseTime;
-        this.speed = other.speed;
-        this.flags = other.flags;
+        this.health = other.health;
+        this.resource = other.resource;
         this.width = other.width;
         this.height = other.height;
         this.range = other.range;

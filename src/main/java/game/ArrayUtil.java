@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ArrayUtil {
 
-    // attack table: id, cost, weight, range, animId, offset, code
+    // attack table: id, damage, chance, range, animId, lunge speed, code
     public static int[] tileIds = { 1, 2, 3, 4 };
     public static Tile[] tiles = {
         new Tile(1, 6, 50, 40, 8, 0, 0),

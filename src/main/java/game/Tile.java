@@ -1,22 +1,22 @@
 package game;
 
 /**
- * One attack of an actor type, from the attack table: damage (cost), percent chance (weight),
- * distance band (range), animation sequence (animId), lunge speed (offset) and behaviour code.
+ * One attack of an actor type, from the attack table: damage, percent chance, distance band
+ * (range), animation sequence (animId), lunge speed and behaviour code.
  */
 final class Tile {
 
     public int id;
 
-    public int cost;
+    public int damage;
 
-    public int weight;
+    public int chance;
 
     public int range;
 
     public int animId;
 
-    public int offset;
+    public int lungeSpeed;
 
     public int code;
 
@@ -24,18 +24,18 @@ final class Tile {
 
     public long readyTime;
 
-    Tile(int id, int cost, int weight, int range, int animId, int offset, int code) {
+    Tile(int id, int damage, int chance, int range, int animId, int lungeSpeed, int code) {
         this.id = id;
-        this.cost = cost;
-        this.weight = weight;
+        this.damage = damage;
+        this.chance = chance;
         this.range = range;
         this.animId = animId;
-        this.offset = offset;
+        this.lungeSpeed = lungeSpeed;
         this.code = code;
         this.ready = true;
     }
 
     Tile(Tile other) {
-        this(other.id, other.cost, other.weight, other.range, other.animId, other.offset, other.code);
+        this(other.id, other.damage, other.chance, other.range, other.animId, other.lungeSpeed, other.code);
     }
 }

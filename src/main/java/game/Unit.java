@@ -139,7 +139,7 @@ public final class Unit extends Sprite {
         this.height = this.template.stepY;
         
         // Small-state units take their health and resource from the level tables through
-        // loadActionTables; other units use speed and flags multiplied by game.scale.
+        // loadActionTables; other units use health and resource multiplied by game.scale.
         if ( isSmallState() ) {
             this.facing = 0;
             loadActionTables();
@@ -151,8 +151,8 @@ public final class Unit extends Sprite {
             } else {
                 this.facing = 0;
             }
-            this.progress = this.template.speed * this.game.scale;
-            this.resource = this.template.flags * this.game.scale;
+            this.progress = this.template.health * this.game.scale;
+            this.resource = this.template.resource * this.game.scale;
         }
         playAnim( 0, true );
         this.state = 1;
@@ -262,7 +262,7 @@ public final class Unit extends Sprite {
             }
             this.game.hitCountB = 0;
             this.game.lastHits = 0;
-            damage = this.attacker.template.attacks[this.attacker.attackIndex].cost;
+            damage = this.attacker.template.attacks[this.attacker.attackIndex].damage;
             damage *= this.game.scale;
             this.game.totalSpeed += damage;
             // The defender gains twice the scaled damage over rateDiv, doubled again when charged;
@@ -308,7 +308,7 @@ public final class Unit extends Sprite {
                 this.game.resultLevel = this.level;
                 // Here progress has already been clamped, so on a kill resultTime is always 0.
                 this.game.resultTime = this.progress;
-                this.game.resultDuration = this.template.speed * this.game.scale;
+                this.game.resultDuration = this.template.health * this.game.scale;
                 this.game.resultFlag = true;
                 this.game.resultStart = System.currentTimeMillis();
             }
@@ -365,7 +365,7 @@ public final class Unit extends Sprite {
                         world.player.pendingExit = true;
                         // The finishing basic strike earns achievement 6 only when the damage
                         // actually dealt reaches the full health of the type.
-                        if ( this.attacker.state == 11 && damage >= this.template.speed * this.game.scale && this.game.achieved[6] == 0 ) {
+                        if ( this.attacker.state == 11 && damage >= this.template.health * this.game.scale && this.game.achieved[6] == 0 ) {
                             this.game.achieved[6] = 1;
                             this.game.unlock( this.game.achievementTable, 6 );
                         }
@@ -440,7 +440,7 @@ public final class Unit extends Sprite {
                 this.game.resultSprite = this.template.name;
                 this.game.resultLevel = this.level;
                 this.game.resultTime = this.progress;
-                this.game.resultDuration = this.template.speed * this.game.scale;
+                this.game.resultDuration = this.template.health * this.game.scale;
                 this.game.resultFlag = false;
             }
             
@@ -456,14 +456,14 @@ public final class Unit extends Sprite {
                 this.game.itemDone = true;
                 this.game.itemShown = true;
                 world.pendingItem = 0;
-                // template.height == 1 raises score, cost and weight by range percent; with range
-                // 20 a cost of 50 becomes 60. The shared template is changed only for the
+                // template.height == 1 raises score, damage and chance by range percent; with range
+                // 20 a damage of 50 becomes 60. The shared template is changed only for the
                 // first-large type; other types get their own copy in spawn.
                 if ( this.template.height == 1 ) {
                     this.template.score = ( this.template.score * ( 100 + this.template.range ) ) / 100;
                     for ( int idx = 0; idx < this.template.attacks.length; idx++ ) {
-                        this.template.attacks[idx].cost = ( this.template.attacks[idx].cost * ( 100 + this.template.range ) ) / 100;
-                        this.template.attacks[idx].weight = ( this.template.attacks[idx].weight * ( 100 + this.template.range ) ) / 100;
+                        this.template.attacks[idx].damage = ( this.template.attacks[idx].damage * ( 100 + this.template.range ) ) / 100;
+                        this.template.attacks[idx].chance = ( this.template.attacks[idx].chance * ( 100 + this.template.range ) ) / 100;
                     }
                 } else if ( this.template.height == 2 ) {
                     this.game.specialFlag = true;
@@ -1151,12 +1151,12 @@ public final class Unit extends Sprite {
                 case 13: {
                     if ( !this.busy ) {
                         startAction( this.template.attacks[this.attackIndex].animId, true );
-                        final int offset = this.template.attacks[this.attackIndex].offset;
-                        if ( offset > 0 ) {
+                        final int lungeSpeed = this.template.attacks[this.attackIndex].lungeSpeed;
+                        if ( lungeSpeed > 0 ) {
                             if ( this.facing == 0 ) {
-                                setVelocity( offset, 0 );
+                                setVelocity( lungeSpeed, 0 );
                             } else if ( this.facing == 1 ) {
-                                setVelocity( -offset, 0 );
+                                setVelocity( -lungeSpeed, 0 );
                             }
                         }
                         this.flyAttack = false;
@@ -1498,7 +1498,7 @@ public final class Unit extends Sprite {
         final int[] p = new int[n];
         for ( int i = 0; i < n; ++i ) {
             r[i] = this.template.attacks[i].range;
-            p[i] = this.template.attacks[i].weight;
+            p[i] = this.template.attacks[i].chance;
         }
         final int distance = Math.abs( this.x - px );
         // Attacks are assumed to be ordered by decreasing range, so the nearest band picks the

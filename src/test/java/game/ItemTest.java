@@ -43,8 +43,8 @@ public class ItemTest extends GameTest {
         }
         assertEquals(1, game.itemFound);
         assertEquals(0, world.pendingItem);
-        assertEquals("cost 12 raised by 20 percent", 14, boss.template.attacks[0].cost);
-        assertEquals(36, boss.template.attacks[0].weight);
+        assertEquals("damage 12 raised by 20 percent", 14, boss.template.attacks[0].damage);
+        assertEquals(36, boss.template.attacks[0].chance);
         game.attackSlots[0] = 302;
         game.specialSlots[0] = 303;
         world.player.loadActionTables();
