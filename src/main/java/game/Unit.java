@@ -295,7 +295,7 @@ public final class Unit extends Sprite {
             if ( this.attacker.isSmallState() && !this.game.battleLocked ) {
                 if ( isSecondLarge() ) {
                     this.game.battleLocked = true;
-                    if ( isRangedSprite() ) {
+                    if ( isGroupType() ) {
                         this.game.resultKind = 3;
                     } else {
                         this.game.resultKind = 2;
@@ -322,7 +322,7 @@ public final class Unit extends Sprite {
                 boolean alive = false;
                 // For the grouped types in targetTypes, the wave ends only when no other member of
                 // the group is still alive.
-                if ( isRangedSprite() ) {
+                if ( isGroupType() ) {
                     // is another sprite of this group still alive?
                     if ( world.targetTypes[this.game.stage].length > 1 ) {
                         Sprite cur;
@@ -428,7 +428,7 @@ public final class Unit extends Sprite {
             if ( this.attacker.isSmallState() && !this.game.battleLocked ) {
                 if ( isSecondLarge() ) {
                     this.game.battleLocked = true;
-                    if ( isRangedSprite() ) {
+                    if ( isGroupType() ) {
                         this.game.resultKind = 3;
                     } else {
                         this.game.resultKind = 2;
@@ -1325,7 +1325,7 @@ public final class Unit extends Sprite {
                 case 8: {
                     // On the kill frame of a grouped type, motion slows to a third: the player
                     // alone if small-state, otherwise every sprite in the list.
-                    if ( isRangedSprite() && this.progress == 0 ) {
+                    if ( isGroupType() && this.progress == 0 ) {
                         this.animator.hasScreenEffect = false;
                         this.game.bonusFlag = true;
                         this.game.bonusTime = System.currentTimeMillis();
@@ -1701,7 +1701,7 @@ public final class Unit extends Sprite {
     /**
      * stateId values that act as linked groups for the kill-result and wave-clear checks.
      */
-    private boolean isRangedSprite() {
+    private boolean isGroupType() {
         return this.stateId == 1 || this.stateId == 1681 || this.stateId == 1686 || this.stateId == 1706 || this.stateId == 1726 || this.stateId == 1727 || this.stateId == 1747 || this.stateId == 1769 || this.stateId == 1789 || this.stateId == 1790 || this.stateId == 1812 || this.stateId == 1813 || this.stateId == 1833;
     }
 }
